@@ -1,0 +1,30 @@
+package de.zalrarix.aipbrowserde
+
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+
+import de.zalrarix.aipbrowserde.shared.newInstance
+import de.zalrarix.aipbrowserde.shared.schema
+
+/**
+ * Being a Transacter, it lets callers group aipdeQueries calls in one transaction.
+ */
+public interface AIPDatabase : Transacter {
+  public val aipdeQueries: AipdeQueries
+
+  public companion object {
+    /**
+     * QueryResult.Value means schema creation and migration run synchronously.
+     */
+    public val Schema: SqlSchema<QueryResult.Value<Unit>>
+      get() = AIPDatabase::class.schema
+
+    /**
+     * Lets callers write AIPDatabase(driver).
+     */
+    public operator fun invoke(driver: SqlDriver): AIPDatabase = AIPDatabase::class.newInstance(
+        driver)
+  }
+}

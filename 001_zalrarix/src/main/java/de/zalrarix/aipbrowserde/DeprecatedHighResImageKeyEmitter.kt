@@ -1,0 +1,11 @@
+package de.zalrarix.aipbrowserde
+
+/**
+ * Calls emit exactly once, with AIPDeprecatedHighResImage.
+ */
+object DeprecatedHighResImageKeyEmitter : ((String) -> Unit) -> Unit {
+  override fun invoke(emit: (String) -> Unit) {
+    val result0 = "AIPDeprecatedHighResImage"
+    emit(result0)
+  }
+}

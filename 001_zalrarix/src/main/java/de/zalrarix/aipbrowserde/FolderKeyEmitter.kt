@@ -1,0 +1,11 @@
+package de.zalrarix.aipbrowserde
+
+/**
+ * Calls emit once with AIPFolder; no other key is reported.
+ */
+object FolderKeyEmitter : ((String) -> Unit) -> Unit {
+  override fun invoke(emit: (String) -> Unit) {
+    val result0 = "AIPFolder"
+    emit(result0)
+  }
+}

@@ -1,0 +1,16 @@
+package de.zalrarix.aipbrowserde
+
+import app.cash.sqldelight.db.SqlCursor
+
+/**
+ * Columns are read by position; all five are required, and a NULL one throws NullPointerException.
+ */
+internal class MostRecentlyChangedPagesCursorMapper<T>(private val mapper: (id: String, effectiveIsoDate: String, modifIsoDate: String, headline: String, rotationOffset: Long) -> T) : (SqlCursor) -> T {
+  override fun invoke(cursor: SqlCursor): T = mapper(
+    cursor.getString(0)!!,
+    cursor.getString(1)!!,
+    cursor.getString(2)!!,
+    cursor.getString(3)!!,
+    cursor.getLong(4)!!
+  )
+}

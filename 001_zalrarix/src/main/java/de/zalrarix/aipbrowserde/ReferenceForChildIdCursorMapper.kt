@@ -1,0 +1,20 @@
+package de.zalrarix.aipbrowserde
+
+import app.cash.sqldelight.db.SqlCursor
+
+/**
+ * Columns are read by position; parentId and pageIndex may be NULL, and the other six throw if
+ * NULL.
+ */
+internal class ReferenceForChildIdCursorMapper<T>(private val mapper: (refId: String, parentId: String?, childId: String, childIndex: Long, titleDe: String, titleEn: String, isFolder: Boolean, pageIndex: Long?) -> T) : (SqlCursor) -> T {
+  override fun invoke(cursor: SqlCursor): T = mapper(
+    cursor.getString(0)!!,
+    cursor.getString(1),
+    cursor.getString(2)!!,
+    cursor.getLong(3)!!,
+    cursor.getString(4)!!,
+    cursor.getString(5)!!,
+    cursor.getBoolean(6)!!,
+    cursor.getLong(7)
+  )
+}

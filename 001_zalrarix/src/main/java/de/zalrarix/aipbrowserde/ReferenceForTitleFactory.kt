@@ -1,0 +1,27 @@
+package de.zalrarix.aipbrowserde
+
+/**
+ * Builds AIPReference positionally, so swapping the two title parameters would swap the stored
+ * titles.
+ */
+object ReferenceForTitleFactory : (String, String?, String, Long, String, String, Boolean, Long?) -> AIPReference {
+  override fun invoke(
+    refId: String,
+    parentId: String?,
+    childId: String,
+    childIndex: Long,
+    title_de_: String,
+    title_en_: String,
+    isFolder: Boolean,
+    pageIndex: Long?
+  ): AIPReference = AIPReference(
+      refId,
+      parentId,
+      childId,
+      childIndex,
+      title_de_,
+      title_en_,
+      isFolder,
+      pageIndex
+  )
+}

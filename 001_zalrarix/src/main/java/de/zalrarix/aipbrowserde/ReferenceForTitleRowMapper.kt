@@ -1,0 +1,22 @@
+package de.zalrarix.aipbrowserde
+
+import app.cash.sqldelight.db.SqlCursor
+
+class ReferenceForTitleRowMapper<out T : Any>(
+  private val mapper: (String, String?, String, Long, String, String, Boolean, Long?) -> T,
+) : (SqlCursor) -> T {
+  /**
+   * Only parentId and pageIndex may be null; any other null column fails with
+   * NullPointerException.
+   */
+  override fun invoke(cursor: SqlCursor): T = mapper(
+      cursor.getString(0)!!,
+      cursor.getString(1),
+      cursor.getString(2)!!,
+      cursor.getLong(3)!!,
+      cursor.getString(4)!!,
+      cursor.getString(5)!!,
+      cursor.getBoolean(6)!!,
+      cursor.getLong(7)
+  )
+}

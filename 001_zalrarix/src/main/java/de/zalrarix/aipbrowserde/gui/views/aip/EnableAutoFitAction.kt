@@ -1,0 +1,12 @@
+package de.zalrarix.aipbrowserde.gui.views.aip
+
+import de.zalrarix.mpdocview.compose.PainterDocument
+
+/**
+ * Calls enableAutoFit on the document and can be passed directly as a click callback.
+ */
+class EnableAutoFitAction(private val document: PainterDocument) : () -> Unit {
+    override fun invoke() {
+        document.enableAutoFit()
+    }
+}

@@ -1,0 +1,10 @@
+package de.zalrarix.aipbrowserde.gui.views.aip
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setting the state makes composables that read imgSelection recompose showing CURRENT.
+ */
+internal class SelectCurrentImage(private val imgSelection: MutableState<PageEditorImageSelection>): () -> Unit {
+    override fun invoke() { imgSelection.value = PageEditorImageSelection.CURRENT }
+}

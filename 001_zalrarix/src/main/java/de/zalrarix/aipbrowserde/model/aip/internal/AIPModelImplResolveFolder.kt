@@ -1,0 +1,31 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+/**
+ * Bound reference to [AIPImporter.resolveFolderLinksAndThumbnails].
+ */
+internal class AIPModelImplResolveFolder(
+    private val importer: AIPImporter,
+) : (
+    folder: String,
+    insertOrReplaceCurrentLink: InsertOrReplaceCurrentLink,
+    insertOrReplaceThumbnailImage: InsertOrReplaceThumbnailImage,
+    getFolderChildIdForChildIndex: GetFolderChildIdForChildIndex
+) -> Unit {
+    /**
+     * Forwards all four callbacks unchanged. Nothing is caught here, so importer exceptions reach
+     * the caller.
+     */
+    override fun invoke(
+        folder: String,
+        insertOrReplaceCurrentLink: InsertOrReplaceCurrentLink,
+        insertOrReplaceThumbnailImage: InsertOrReplaceThumbnailImage,
+        getFolderChildIdForChildIndex: GetFolderChildIdForChildIndex
+    ) {
+        importer.resolveFolderLinksAndThumbnails(
+            folder,
+            insertOrReplaceCurrentLink,
+            insertOrReplaceThumbnailImage,
+            getFolderChildIdForChildIndex
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+/**
+ * Bound reference to [AIPImporter.resolvePage].
+ */
+internal class AIPModelImplResolvePage(
+    private val importer: AIPImporter,
+) : (
+    path: String,
+    insertOrReplacePage: InsertOrReplacePage,
+    i: Int
+) -> Unit {
+    override fun invoke(
+        path: String,
+        insertOrReplacePage: InsertOrReplacePage,
+        i: Int
+    ) {
+        // Passes the arguments through in the same order. Exceptions propagate to the caller.
+        importer.resolvePage(path, insertOrReplacePage, i)
+    }
+}

@@ -1,0 +1,10 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+interface GetFolderChildIdForChildIndex {
+
+    /**
+     * The operator lets an instance be called like a function: f(folderId, childIndex).
+     */
+    operator fun invoke(folderId: String, childIndex: Int): String
+
+}

@@ -1,0 +1,16 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+import de.zalrarix.aipbrowserde.model.aip.AIPLang
+
+internal class ImportProgressAdapter(
+    private val progress: ((Int, String) -> Unit)?,
+    private val language: AIPLang,
+) : ImportProgress {
+
+    /**
+     * Adapts the nullable two-argument callback to ImportProgress via reportImportProgress.
+     */
+    override fun invoke(count: Int, section: String, message: String) {
+        reportImportProgress(progress, language, count, section, message)
+    }
+}

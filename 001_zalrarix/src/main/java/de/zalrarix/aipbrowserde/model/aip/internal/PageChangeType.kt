@@ -1,0 +1,8 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+/**
+ * Kind of change recorded in PageDiffs.changeType.
+ */
+enum class PageChangeType {
+    CREATED, UPDATED, DELETED
+}

@@ -1,0 +1,46 @@
+package de.zalrarix.aipbrowserde.model.aip.internal
+
+import de.zalrarix.aipbrowserde.model.aip.AIPPageGeoReference
+
+internal class PageGeoReferenceUpdate(
+    private val pagePermId: String,
+    private val geoReference: AIPPageGeoReference?
+) :  (AIPDBManager) -> Unit {
+
+    override fun invoke(manager: AIPDBManager) {
+        // Existing geo info for the page is always deleted first, so a null reference clears it
+        // and a non-null one replaces it.
+        manager.deletePageGeoInfo(pagePermId)
+        geoReference?.also { georef ->
+            require(pagePermId == georef.info.permPageId)
+            georef.refPoints.forEach { refPoint ->
+                manager.queries.insertOrReplaceGeoRefPointTuple(
+                    null,
+                    pagePermId,
+                    refPoint.longitude,
+                    refPoint.latitude,
+                    refPoint.x,
+                    refPoint.y
+                )
+            }
+            georef.info.also { info ->
+                manager.queries.insertOrReplacePageGeoInfo(
+                    pagePermId,
+                    georef.name,
+                    info.effectiveIsoDate,
+                    info.modifIsoDate,
+                    info.checksumAlgorithm,
+                    info.checksumHexValue,
+                    info.invScale,
+                    info.rotationOffset,
+                    info.pageImgWidth,
+                    info.pageImgHeight,
+                    info.cropMinX,
+                    info.cropMinY,
+                    info.cropMaxX,
+                    info.cropMaxY,
+                )
+            }
+        }
+    }
+}
