@@ -2,7 +2,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 
 import de.zalrarix.aipbrowserde.gui.App
-import de.zalrarix.aipbrowserde.gui.theme.lightColorPalette
+import de.zalrarix.aipbrowserde.gui.theme.LightColorPalette
 
 /**
  * Wraps App in MaterialTheme so every composable inside reads the light palette.
@@ -10,7 +10,7 @@ import de.zalrarix.aipbrowserde.gui.theme.lightColorPalette
 @Composable
 fun MainView() {
   MaterialTheme(
-    colors = lightColorPalette
+    colors = LightColorPalette
   ) {
     App()
   }

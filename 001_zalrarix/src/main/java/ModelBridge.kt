@@ -1,3 +1,5 @@
+import de.zalrarix.aipbrowserde.model.ModelBridgeImpl
+
 object ModelBridge {
     private val bridge = ModelBridgeImpl()
     private var initialized = false

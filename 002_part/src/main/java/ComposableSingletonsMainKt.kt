@@ -13,7 +13,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 
-import de.zalrarix.aipbrowserde.gui.common.setMainWindow
+import de.zalrarix.aipbrowserde.gui.common.mainWindow
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.targetScreen
@@ -51,7 +51,7 @@ internal object ComposableSingletonsMainKt {
         // emission from a window that opens normally passes the filter and starts the model; after
         // that, only a real change in state triggers stop or start.
         LaunchedEffect(key1 = wstate) {
-          setMainWindow(window)
+          mainWindow = window
           // Stop the model while the window is minimized and restart it when restored.
           snapshotFlow { wstate.isMinimized }
               .filter(predicate = {

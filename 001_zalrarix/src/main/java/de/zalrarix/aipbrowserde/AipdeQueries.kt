@@ -564,7 +564,7 @@ public class AipdeQueries(
   public fun getAllPageGeoInfos(): Query<AIPPageGeoInfo> = getAllPageGeoInfos(::AIPPageGeoInfo)
 
   public fun <T : Any> getGeoRefPointTuple(permPageId: String, mapper: (
-    id: Long?,
+    id: Long,
     permPageId: String,
     longitude: Double,
     latitude: Double,
@@ -572,7 +572,7 @@ public class AipdeQueries(
     y: Double,
   ) -> T): Query<T> = GetGeoRefPointTupleQuery(permPageId) { cursor ->
     mapper(
-      cursor.getLong(0),
+      cursor.getLong(0)!!,
       cursor.getString(1)!!,
       cursor.getDouble(2)!!,
       cursor.getDouble(3)!!,
@@ -1099,7 +1099,7 @@ public class AipdeQueries(
    * The query re-runs with the same key whenever any Property row changes, not only the row for
    * that key.
    */
-  private inner class GetPropertyQuery<out T : Any>(
+  internal inner class GetPropertyQuery<out T : Any>(
     public val key: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1124,7 +1124,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getProperty"
   }
 
-  private inner class GetFolderQuery<out T : Any>(
+  internal inner class GetFolderQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1144,7 +1144,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getFolder"
   }
 
-  private inner class IsFolderResolvedQuery<out T : Any>(
+  internal inner class IsFolderResolvedQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1165,7 +1165,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:isFolderResolved"
   }
 
-  private inner class GetReferenceToQuery<out T : Any>(
+  internal inner class GetReferenceToQuery<out T : Any>(
     public val childId: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1190,7 +1190,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferenceTo"
   }
 
-  private inner class GetCurrentLinkForIdQuery<out T : Any>(
+  internal inner class GetCurrentLinkForIdQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1215,7 +1215,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getCurrentLinkForId"
   }
 
-  private inner class GetChildReferencesOfFolderQuery<out T : Any>(
+  internal inner class GetChildReferencesOfFolderQuery<out T : Any>(
     public val parentId: String?,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1238,7 +1238,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getChildReferencesOfFolder"
   }
 
-  private inner class GetReferencesForPatternDEQuery<out T : Any>(
+  internal inner class GetReferencesForPatternDEQuery<out T : Any>(
     public val title_de: String,
     public val `value`: Long,
     mapper: (SqlCursor) -> T,
@@ -1265,7 +1265,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferencesForPatternDE"
   }
 
-  private inner class GetReferencesForPatternENQuery<out T : Any>(
+  internal inner class GetReferencesForPatternENQuery<out T : Any>(
     public val title_en: String,
     public val `value`: Long,
     mapper: (SqlCursor) -> T,
@@ -1291,7 +1291,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferencesForPatternEN"
   }
 
-  private inner class GetReferencesForTitleQuery<out T : Any>(
+  internal inner class GetReferencesForTitleQuery<out T : Any>(
     public val title_en: String,
     public val title_de: String,
     mapper: (SqlCursor) -> T,
@@ -1317,7 +1317,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferencesForTitle"
   }
 
-  private inner class GetReferenceForPageIndexQuery<out T : Any>(
+  internal inner class GetReferenceForPageIndexQuery<out T : Any>(
     public val pageIndex: Long?,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1344,7 +1344,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferenceForPageIndex"
   }
 
-  private inner class GetReferenceForChildIdQuery<out T : Any>(
+  internal inner class GetReferenceForChildIdQuery<out T : Any>(
     public val childId: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1365,7 +1365,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getReferenceForChildId"
   }
 
-  private inner class GetPageQuery<out T : Any>(
+  internal inner class GetPageQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1385,7 +1385,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getPage"
   }
 
-  private inner class GetThumbnailImageQuery<out T : Any>(
+  internal inner class GetThumbnailImageQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1406,7 +1406,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getThumbnailImage"
   }
 
-  private inner class GetHighResImageQuery<out T : Any>(
+  internal inner class GetHighResImageQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1427,7 +1427,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getHighResImage"
   }
 
-  private inner class GetDeprecatedHighResImageQuery<out T : Any>(
+  internal inner class GetDeprecatedHighResImageQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1448,7 +1448,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getDeprecatedHighResImage"
   }
 
-  private inner class GetPageGeoInfoQuery<out T : Any>(
+  internal inner class GetPageGeoInfoQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1469,7 +1469,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getPageGeoInfo"
   }
 
-  private inner class GetGeoRefPointTupleQuery<out T : Any>(
+  internal inner class GetGeoRefPointTupleQuery<out T : Any>(
     public val permPageId: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1490,7 +1490,7 @@ public class AipdeQueries(
     override fun toString(): String = "aipde.sq:getGeoRefPointTuple"
   }
 
-  private inner class GetFolderChildIdForChildIndexQuery<out T : Any>(
+  internal inner class GetFolderChildIdForChildIndexQuery<out T : Any>(
     public val parentId: String?,
     public val childIndex: Long,
     mapper: (SqlCursor) -> T,

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetDeprecatedHighResImageQueryBinder(
-    private val query: AipdeQueries.GetDeprecatedHighResImageQuery,
+    private val query: AipdeQueries.GetDeprecatedHighResImageQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // The id fills the single placeholder, and each call binds it again.

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetGeoRefPointTupleQueryBinder(
-    private val query: AipdeQueries.GetGeoRefPointTupleQuery,
+    private val query: AipdeQueries.GetGeoRefPointTupleQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // Binds permPageId, not id, at index 0 of the statement.

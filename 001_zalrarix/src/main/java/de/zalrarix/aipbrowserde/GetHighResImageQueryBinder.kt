@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetHighResImageQueryBinder(
-    private val query: AipdeQueries.GetHighResImageQuery,
+    private val query: AipdeQueries.GetHighResImageQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // The id is the only argument, bound at zero-based position 0.

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetReferencesForPatternDEQueryBinder(
-    private val query: AipdeQueries.GetReferencesForPatternDEQuery,
+    private val query: AipdeQueries.GetReferencesForPatternDEQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // title_de goes first and value second as a Long, matching the SQL order.

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetReferencesForPatternENQueryBinder(
-    private val query: AipdeQueries.GetReferencesForPatternENQuery,
+    private val query: AipdeQueries.GetReferencesForPatternENQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // title_en binds before value; swapping the indices would mismatch the parameter types.

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class GetReferencesForTitleQueryBinder(
-    private val query: AipdeQueries.GetReferencesForTitleQuery,
+    private val query: AipdeQueries.GetReferencesForTitleQuery<*>,
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(statement: SqlPreparedStatement) {
         // Both values are strings, so swapping the indices would silently cross the languages.

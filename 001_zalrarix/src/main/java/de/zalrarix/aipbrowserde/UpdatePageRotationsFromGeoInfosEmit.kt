@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde
 /**
  * Reports only AIPPage, the same table as UpdatePageRotationEmit.
  */
-internal object UpdatePageRotationsFromGeoInfosEmit : (emit: (String) -> Unit) -> Unit {
+internal object UpdatePageRotationsFromGeoInfosEmit : ((String) -> Unit) -> Unit {
     override fun invoke(emit: (String) -> Unit) {
         emit.invoke("AIPPage")
     }

@@ -13,7 +13,7 @@ import okio.Path
 class RawAerodromeLocationsDE(csvLocationsFilePath: Path, fileSystem: FileSystem)
     : AbstractRawAerodromeLocations(csvLocationsFilePath, fileSystem) {
 
-    override val aerodromes: List<RawAerodromeLocation>
+    private val aerodromes: List<RawAerodromeLocation>
 
     init {
         if (fileSystem.exists(csvLocationsFilePath)) {
@@ -35,10 +35,10 @@ class RawAerodromeLocationsDE(csvLocationsFilePath: Path, fileSystem: FileSystem
                         } else if (tokens.size == 4) {
                             try {
                                 resultList += RawAerodromeLocation(
-                                    icao = tokens[0],
+                                    icaoCode = tokens[0],
                                     name = tokens[1],
-                                    positionLongitude = readDMSLongitude(tokens[3]),
-                                    positionLatitude = readDMSLatitude(tokens[2])
+                                    longitude = readDMSLongitude(tokens[3]),
+                                    latitude = readDMSLatitude(tokens[2])
                                 )
                             } catch (e: Exception) {
                                 // The message is kept with the line number added, but the original
@@ -58,6 +58,8 @@ class RawAerodromeLocationsDE(csvLocationsFilePath: Path, fileSystem: FileSystem
         }
 
     }
+
+    override fun getAerodromes(): List<RawAerodromeLocation> = aerodromes
 
     /**
      * Expects exactly "H DD MM.MM". For example, "N 52 30.50" is 52 + 30.5 / 60 = 52.508333. South

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
  *
  * @property stateFlow a flow of the TextFieldState of this value
  */
-class TextFieldValue<T>(
+open class TextFieldValue<T>(
     label: String = "",
     stringToValue: (String) -> T,
     valueToString: (T) -> String,

@@ -111,7 +111,7 @@ fun DocView(
 }
 
 private fun toDisplayCoordinate(offset: Offset): DisplayCoordinate =
-    VPF.createDisplayCoordinate(offset.x, offset.y)
+    VPF.createDisplayCoordinate(offset.x.toDouble(), offset.y.toDouble())
 
 private fun toDocumentCoordinate(offset: Offset, document: Document): DocumentCoordinate =
     document.viewport.toDocumentCoordinate(toDisplayCoordinate(offset))

@@ -29,13 +29,17 @@ import androidx.compose.ui.unit.dp
 
 import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
 import de.zalrarix.aipbrowserde.gui.theme.primaryUltraLightColor
+import de.zalrarix.system.ImageFactoryService
 
 import java.awt.Cursor
 import java.awt.FileDialog
 import java.io.FilenameFilter
 
 import okio.Path
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Must be assigned the desktop window before openFileDialog can show anything.
@@ -85,7 +89,7 @@ fun ThumbTooltipArea(
             if (thumbBytes != null) {
                 val shape = RoundedCornerShape(5.dp)
                 val bitmap: ImageBitmap =
-                    ThumbTooltipAreaReceiver().imageFactoryService.imageBitmapFromBytes(thumbBytes)
+                    object : KoinComponent { val imageFactoryService: ImageFactoryService by inject() }.imageFactoryService.imageBitmapFromBytes(thumbBytes)
                 // tint = Color.Unspecified keeps the thumbnail's own colours instead of tinting it
                 // like an icon.
                 Icon(
@@ -115,16 +119,16 @@ fun ThumbTooltipArea(
 /**
  * Horizontal resizing gets the east-west cursor, and vertical resizing the north-south one.
  */
-actual fun Modifier.cursorForResize(isHorizontal: Boolean): Modifier = this.pointerHoverIcon(
+fun Modifier.cursorForResize(isHorizontal: Boolean): Modifier = this.pointerHoverIcon(
     PointerIcon(Cursor(if (isHorizontal) Cursor.E_RESIZE_CURSOR else Cursor.N_RESIZE_CURSOR))
 )
 
-actual fun Modifier.cursorForWait(isWaiting: Boolean): Modifier = this.pointerHoverIcon(
+fun Modifier.cursorForWait(isWaiting: Boolean): Modifier = this.pointerHoverIcon(
     PointerIcon(Cursor(if (isWaiting) Cursor.WAIT_CURSOR else Cursor.DEFAULT_CURSOR))
 )
 
 @Composable
-actual fun LazyColumnScrollbar(
+fun LazyColumnScrollbar(
     modifier: Modifier,
     scrollState: LazyListState,
     unhoverTransparent: Boolean

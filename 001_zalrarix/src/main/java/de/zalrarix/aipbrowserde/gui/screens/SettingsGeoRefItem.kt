@@ -27,7 +27,7 @@ import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
  * Holds no state of its own. It reads and writes the six geoRef flags on screen.aip, and takes
  * shape, padding and spacing from the screen state.
  */
-private class SettingsGeoRefItem(screenState: SettingsScreenState) {
+internal class SettingsGeoRefItem(screenState: SettingsScreenContext) {
     private val screen = screenState
 
     /**

@@ -54,12 +54,10 @@ internal class SettingsScreenLazyColumnContent(
                     // than on every recomposition of this item.
                     Text(
                         remember {
-                            parseTaggedText(
-                                """
+                            """
                                             Select the kind of input device that you primarily want to use with the application.
                                             This will result in some GUI optimization for the chosen device type.
-                                            """,
-                            )
+                                            """.parseTaggedText()
                         },
                         Modifier.fillMaxWidth(),
                         color = primaryDarkColor,

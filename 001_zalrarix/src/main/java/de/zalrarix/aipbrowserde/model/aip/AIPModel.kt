@@ -36,7 +36,7 @@ interface AIPModel {
         exportDir:String,
         references: List<AIPReference>,
         counterOffset:Int,
-        progress: (percent: Int, message: String) -> Unit,
+        progress: ((percent: Int, message: String) -> Unit)?,
         sendToBackground:Boolean = true
         )
     fun deleteAllGeoInfos()
@@ -66,18 +66,18 @@ interface AIPModel {
     fun setGeoRefAutomaticImport(geoRefAutomaticImport: Boolean)
     fun setDeveloperMode(developerMode: Boolean)
 
-    fun select(reference: AIPReference)
+    fun select(reference: AIPReference?)
     fun selectFirstMatch(pattern: String)
     fun getAllReferences(): List<AIPReference>
     fun getReferencesForPattern(pattern:String, maxNumReferences:Int): List<AIPReference>
     fun getReferencesForTitles(titles: List<String>): List<AIPReference>
     fun getAerodromeReferenceFor(pageReference: AIPReference): AIPReference?
     fun isAerodromeReference(reference: AIPReference): Boolean
-    fun getClosestPageReference(reference: AIPReference): AIPReference?
+    fun getClosestPageReference(reference: AIPReference?): AIPReference?
     fun getChildReferencesOfFolder(folderId: String): List<AIPReference>
-    fun getFolderChildIdForChildIndex(folderId: String, childIndex: Int): String
-    fun getResolvedPageImage(permPageId: String): ByteArray
-    fun getThumbnailImage(id: String): ByteArray
+    fun getFolderChildIdForChildIndex(folderId: String, childIndex: Int): String?
+    fun getResolvedPageImage(permPageId: String): ByteArray?
+    fun getThumbnailImage(id: String): ByteArray?
 
 
     fun setSelectOnlyAerodromePages(value: Boolean)
@@ -90,7 +90,7 @@ interface AIPModel {
     fun setPageRotationOfSelectedPage(rotationOffset: Int)
     fun setDeprecatedHighResImageOffsetOfSelectedPage(xOffset: Int, yOffset: Int)
     fun setPageGeoReferenceUpdatesLocked(locked: Boolean)
-    fun setGeoReferenceOfSelectedPage(geoReference: AIPPageGeoReference)
+    fun setGeoReferenceOfSelectedPage(geoReference: AIPPageGeoReference?)
 
 
     fun clearMessages()

@@ -1,9 +1,9 @@
 package de.zalrarix.aipbrowserde.model.aip
 
 /**
- * Adapts validator.cropMaxXIsValid to a plain function type; private to this file.
+ * Adapts validator.cropMaxXIsValid to a plain function type.
  */
-private class CropMaxXIsValid(
+internal class CropMaxXIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.cropMaxXIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.cropMinYIsValid to a function type; null is passed straight through.
  */
-private class CropMinYIsValid(
+internal class CropMinYIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.cropMinYIsValid(value)

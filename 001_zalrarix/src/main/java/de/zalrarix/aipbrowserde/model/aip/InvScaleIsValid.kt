@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.invScaleIsValid to a function type; null is passed straight through.
  */
-private class InvScaleIsValid(
+internal class InvScaleIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.invScaleIsValid(value)

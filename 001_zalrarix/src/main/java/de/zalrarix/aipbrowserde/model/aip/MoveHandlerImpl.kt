@@ -1,5 +1,6 @@
 package de.zalrarix.aipbrowserde.model.aip
 
+import de.zalrarix.mpdocview.core.MoveHandler
 import org.koin.core.component.KoinComponent
 
 /**
@@ -10,7 +11,7 @@ class MoveHandlerImpl(
     private val pageGeoReference: () -> AIPPageGeoReference?,
     private val setGeoReferenceOfSelectedPage: (AIPPageGeoReference) -> Unit,
     private val markerSize: Float
-) : KoinComponent {
+) : KoinComponent, MoveHandler {
 
     private var prevGestureId: Int = 0
     private var activePointIndex = -1
@@ -21,7 +22,7 @@ class MoveHandlerImpl(
 
     private val points = mutableListOf<Offset>()
 
-    fun move(deviceX: Float, deviceY: Float, painterX: Float, painterY: Float, gestureId: Int): Boolean {
+    override fun move(deviceX: Float, deviceY: Float, painterX: Float, painterY: Float, gestureId: Int): Boolean {
         /**
          * A changed gestureId marks the start of a drag. Markers are hit-tested only then.
          */

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.pageMaxXIsValid to a function type; null is passed straight through.
  */
-private class PageMaxXIsValid(
+internal class PageMaxXIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.pageMaxXIsValid(value)

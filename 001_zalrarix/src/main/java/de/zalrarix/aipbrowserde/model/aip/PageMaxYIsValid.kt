@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.pageMaxYIsValid to a function type; null is passed straight through.
  */
-private class PageMaxYIsValid(
+internal class PageMaxYIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.pageMaxYIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.pageMinXIsValid to a function type; null is passed straight through.
  */
-private class PageMinXIsValid(
+internal class PageMinXIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.pageMinXIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt1LatDegIsValid to a function type; null is passed straight through.
  */
-private class RefPt1LatDegIsValid(
+internal class RefPt1LatDegIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt1LatDegIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt1LatMinIsValid to a function type; null is passed straight through.
  */
-private class RefPt1LatMinIsValid(
+internal class RefPt1LatMinIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt1LatMinIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt1XIsValid to a function type; null is passed straight through.
  */
-private class RefPt1XIsValid(
+internal class RefPt1XIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt1XIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt2LatMinIsValid to a function type; null is passed straight through.
  */
-private class RefPt2LatMinIsValid(
+internal class RefPt2LatMinIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt2LatMinIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt2LonMinIsValid to a function type; null is passed straight through.
  */
-private class RefPt2LonMinIsValid(
+internal class RefPt2LonMinIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt2LonMinIsValid(value)

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 /**
  * Adapts validator.refPt2YIsValid to a function type; null is passed straight through.
  */
-private class RefPt2YIsValid(
+internal class RefPt2YIsValid(
     private val validator: Validator
 ) : (Int?) -> Boolean {
     override fun invoke(value: Int?): Boolean = validator.refPt2YIsValid(value)

@@ -6,6 +6,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
 import de.zalrarix.aipbrowserde.model.aip.AIPPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.MoveHandlerImpl
 import de.zalrarix.aipbrowserde.model.aip.PageGeoReferenceEditor
+import de.zalrarix.mpdocview.core.MoveHandler
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,10 +25,10 @@ private val log = logging()
 /**
  * Provides the view model for the AIP page and geo reference editor
  */
-internal class AIPPageViewModel(
+class AIPPageViewModel(
     // The scope for running the view model
     private val scope: CoroutineScope
-): KoinComponent {
+): KoinComponent, MoveHandler {
     // Reference to the aip model
     private val aipModel: AIPModel by inject()
 
@@ -236,7 +237,7 @@ internal class AIPPageViewModel(
     /**
      * Passes a move gesture on to the move handler
      */
-    fun move(deviceX: Float, deviceY: Float, painterX: Float, painterY: Float, gestureId: Int) =
+    override fun move(deviceX: Float, deviceY: Float, painterX: Float, painterY: Float, gestureId: Int) =
         moveHandler.move(deviceX, deviceY, painterX, painterY, gestureId)
 
     /**

@@ -97,27 +97,27 @@ interface Viewport {
      * Returns a copy of this viewport with the display reference point set to the given [displayRefPoint]
      * and the document reference point set accordingly.
      */
-    fun withBothRefPoints(displayRefPoint: DisplayCoordinate?): Viewport
+    fun withBothRefPoints(displayRefPoint: DisplayCoordinate): Viewport
 
     /**
      * Returns a copy of this viewport with the document reference point set to the given [documentRefPoint]
      * and the display reference point set accordingly.
      */
-    fun withBothRefPoints(documentRefPoint: DocumentCoordinate?): Viewport
+    fun withBothRefPoints(documentRefPoint: DocumentCoordinate): Viewport
 
     /**
      * Returns a new viewport based on this viewport's state with the display reference point set
      * to the given [normalizedDisplayRefPoint] (and thus the document reference point
      * accordingly).
      */
-    fun withBothRefPoints(normalizedDisplayRefPoint: NormalizedDisplayCoordinate?): Viewport
+    fun withBothRefPoints(normalizedDisplayRefPoint: NormalizedDisplayCoordinate): Viewport
 
     /**
      * Returns a new viewport based on this viewport's state with the document reference point set
      * to the given [normalizedDocumentRefPoint] (and thus the display reference point
      * accordingly).
      */
-    fun withBothRefPoints(normalizedDocumentRefPoint: NormalizedDocumentCoordinate?): Viewport
+    fun withBothRefPoints(normalizedDocumentRefPoint: NormalizedDocumentCoordinate): Viewport
 
     /**
      * The pivot is in display coordinates, not document coordinates. Returns a new viewport,

@@ -40,8 +40,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
 import de.zalrarix.compose.taggedtext.parseTaggedText
 import de.zalrarix.system.MapService
 import kotlinx.collections.immutable.PersistentList
-import org.jetbrains.compose.resources.DrawableResource
-import org.jetbrains.compose.resources.painterResource
+import androidx.compose.ui.res.painterResource
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -64,7 +63,7 @@ fun MessageScreen(
     with(object : KoinComponent {
         val mapService: MapService by inject()
     }) {
-        val headerGraphicsPainter = painterResource(DrawableResource("header_graphics.png"))
+        val headerGraphicsPainter = painterResource("header_graphics.png")
 
         Column(
             modifier = Modifier,
@@ -101,7 +100,7 @@ fun MessageScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     items(styledMessages) { styledMessage ->
-                        val style = remember(styledMessage) { parseTaggedText(styledMessage) }
+                        val style = remember(styledMessage) { styledMessage.parseTaggedText() }
                         // Stays null until the first layout pass, and hover highlighting is
                         // skipped until then.
                         var textLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
@@ -158,7 +157,8 @@ fun MessageScreen(
                 // Overlaid on the right edge of the list box rather than placed beside it.
                 LazyColumnScrollbar(
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
-                    listState = listState
+                    scrollState = listState,
+                    unhoverTransparent = false
                 )
             }
 

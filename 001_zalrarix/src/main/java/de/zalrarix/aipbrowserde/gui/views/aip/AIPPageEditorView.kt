@@ -11,13 +11,21 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Button
+import androidx.compose.material.Divider
 import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.IconToggleButton
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
@@ -25,19 +33,37 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.zalrarix.aipbrowserde.gui.common.ToolbarTooltipArea
 import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
+import de.zalrarix.aipbrowserde.gui.theme.primaryUltraLightColor
+import de.zalrarix.aipbrowserde.viewmodel.aip.AIPGeoRefEditorViewModelState
 import de.zalrarix.aipbrowserde.viewmodel.aip.AIPPageViewModel
+import de.zalrarix.core.guisupport.TextFieldState
 
 // Side panel of the page editor: image selection, deprecated image offset
 // and the georeference fields with their lock, shift, clear and save controls.
@@ -81,7 +107,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                 .width(340.dp)
                 .fillMaxHeight()
                 .background(MaterialTheme.colors.background)
-                .drawWithContent { drawContent() },
+                .drawWithContent(AIPPageEditorViewDividerLine),
         ) {
             // Three of the four view modes, the offset Shifter and the offset outputs all depend
             // on this. "current page" is the only mode that needs no deprecated image.
@@ -104,7 +130,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                     // All but the last button carry a 3 dp end padding. This gives gaps between
                     // neighbours without a gap after the last one.
                     ToolbarTooltipArea(
-                        tooltip = "Show current page (default).",
+                        contentDescription = "Show current page (default).",
                         modifier = Modifier.weight(1f).padding(end = 3.dp)
                     ) {
                         // Each mode button is disabled while its mode is active, so the row
@@ -121,7 +147,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                         }
                     }
                     ToolbarTooltipArea(
-                        tooltip = "Show deprecated page.",
+                        contentDescription = "Show deprecated page.",
                         modifier = Modifier.weight(1f).padding(end = 3.dp)
                     ) {
                         Button(
@@ -136,7 +162,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                         }
                     }
                     ToolbarTooltipArea(
-                        tooltip = "Show overlay of deprecated over current page.",
+                        contentDescription = "Show overlay of deprecated over current page.",
                         modifier = Modifier.weight(1f).padding(end = 3.dp)
                     ) {
                         Button(
@@ -151,7 +177,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                         }
                     }
                     ToolbarTooltipArea(
-                        tooltip = "Show difference between deprecated and current page.",
+                        contentDescription = "Show difference between deprecated and current page.",
                         modifier = Modifier.weight(1f)
                     ) {
                         Button(
@@ -178,16 +204,16 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                     // show the offset stored in selection and cannot be edited.
                     Shifter(
                         enabled = hasDeprecatedImage,
-                        onOffsetChange = viewModel::setCurrentDeprecatedHighResImageOffset
+                        onShift = viewModel::setCurrentDeprecatedHighResImageOffset
                     )
                     PropertyOutput(
-                        text = selection.deprecatedPageImageXOffset.toString(),
+                        value = selection.deprecatedPageImageXOffset.toString(),
                         enabled = hasDeprecatedImage,
                         modifier = Modifier.width(40.dp)
                     )
                     Spacer(Modifier.width(3.dp))
                     PropertyOutput(
-                        text = selection.deprecatedPageImageYOffset.toString(),
+                        value = selection.deprecatedPageImageYOffset.toString(),
                         enabled = hasDeprecatedImage,
                         modifier = Modifier.width(40.dp)
                     )
@@ -441,28 +467,28 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                     // setCurrentGeoReference instead, and it is disabled while the lock is closed.
                     Shifter(
                         enabled = geoRefUpdatesEnabled,
-                        onOffsetChange = viewModel::setCurrentGeoReference
+                        onShift = viewModel::setCurrentGeoReference
                     )
 
                     ToolbarTooltipArea(
-                        tooltip = "Clear georeference data.",
+                        contentDescription = "Clear georeference data.",
                     ) {
                         // Clearing goes through the view model. Like save, it is unavailable while
                         // georeference updates are locked.
                         Button(
-                            onClick = { viewModel.clearGeoReference() },
+                            onClick = ClearGeoReferenceAction(viewModel),
                             enabled = geoRefUpdatesEnabled,
                         ) {
                             Text("clear")
                         }
                     }
                     ToolbarTooltipArea(
-                        tooltip = "Save modified georeference data.",
+                        contentDescription = "Save modified georeference data.",
                     ) {
                         // Save is disabled while updates are locked, matching the inputs it would
                         // store.
                         Button(
-                            onClick = { viewModel.saveGeoReference() },
+                            onClick = ResetGeoReferenceAction(viewModel),
                             enabled = geoRefUpdatesEnabled,
                         ) {
                             Text("save")
@@ -472,4 +498,308 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
             }
         }
     }
+}
+
+// A column of three rows holding the four shift buttons (up; left and right with a spacer between them; down).
+@Composable
+fun Shifter(
+    enabled: Boolean,
+    onShift: (xShift: Int, yShift: Int) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Sets both the height of each row and the gap between the left and right buttons.
+    val shifterSize = 14.dp
+    Column(
+        modifier
+            .width(100.dp)
+    ) {
+        // Each of the three rows is 14dp tall, so the column is 42dp high.
+        Row(
+            Modifier
+                .height(shifterSize)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The y axis grows downward, so up sends (0, -1) and down sends (0, 1). Left and right
+            // send -1 and 1 on x.
+            IconButton(onClick = { onShift(0, -1) }, enabled = enabled) {
+                // IconButton stacks its content, so the two dividers overlap. Each is moved down
+                // by a third of its 14dp length (about 4.67dp), then turned 45 degrees one way or
+                // the other.
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(45f)
+                )
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(-45f)
+                )
+            }
+        }
+        Row(
+            Modifier
+                .height(shifterSize)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = { onShift(-1, 0) }, enabled = enabled) {
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(-45f)
+                )
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(45f)
+                )
+            }
+            // Separates the left and right buttons by as much as one row is high.
+            Spacer(Modifier.width(shifterSize))
+            IconButton(onClick = { onShift(1, 0) }, enabled = enabled) {
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(45f)
+                )
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(-45f)
+                )
+            }
+        }
+        Row(
+            Modifier
+                .height(shifterSize)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // All four buttons share the one enabled flag, so they switch on and off together.
+            IconButton(onClick = { onShift(0, 1) }, enabled = enabled) {
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(-45f)
+                )
+                Divider(
+                    Modifier
+                        .width(14.dp)
+                        .offset(0.dp, (14.dp / 3))
+                        .rotate(45f)
+                )
+            }
+        }
+    }
+}
+
+// A single-line, right-aligned text field in a bordered box that stays in sync
+// with the given text state.
+@Composable
+private fun PropertyInput(textFieldState: TextFieldState<*>, enabled: Boolean, readOnly: Boolean = false, keyboardType: KeyboardType = KeyboardType.Text, modifier: Modifier = Modifier) {
+    LocalFocusManager.current.let { focusManager ->
+        val isError = !textFieldState.isValid
+        val fontSize = 13
+
+        val roundedCornerShape = RoundedCornerShape(3.dp)
+
+        Row(modifier = modifier, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .height(26.dp)
+                    .clip(roundedCornerShape)
+                    .background(primaryUltraLightColor)
+                    .border(1.dp, if (isError) Color.Red else primaryDarkColor, roundedCornerShape),
+                contentAlignment = Alignment.Center
+            ) {
+                Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                    // remember uses the state's text only on first composition; later outside
+                    // changes reach this value through the side effect below.
+                    var textFieldValue by remember { mutableStateOf(TextFieldValue(text = textFieldState.stringValue)) }
+
+                    // textFieldValue is local state that does not follow changes of textFieldState.stringValue,
+                    // so a side effect keeps textFieldValue.text up to date wrt/ textFieldState.stringValue
+                    SideEffect {
+                        // Runs after every successful composition. The copy replaces only the text
+                        // and keeps the current selection. When the text already matches, the new
+                        // value equals the old one, so the default structural-equality policy of
+                        // mutableStateOf triggers no further recomposition.
+                        textFieldValue = textFieldValue.copy(text = textFieldState.stringValue)
+                    }
+
+                    val keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.None,
+                        autoCorrect = false,
+                        keyboardType = keyboardType,
+                        imeAction = ImeAction.Done
+                    )
+
+                    // The Done action clears focus, which ends editing without moving to another
+                    // field.
+                    val keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() })
+                    // Text is grey whenever the field is read-only or disabled, so it looks
+                    // different from an editable value.
+                    val textStyle = LocalTextStyle.current.copy(
+                        color = if (readOnly || !enabled) Color.Gray else primaryDarkColor,
+                        fontSize = fontSize.sp,
+                        textAlign = TextAlign.Right
+                    )
+
+                    // Edits update both copies: the local value keeps cursor and selection, while
+                    // textFieldState receives only the text.
+                    BasicTextField(
+                        value = textFieldValue,
+                        onValueChange = {
+                            textFieldValue = it
+                            textFieldState.set(it.text)
+                        },
+                        modifier = Modifier
+                            .weight(1f)
+                            .padding(5.dp)
+                            .onFocusChanged { focusState ->
+                                if (focusState.isFocused)
+                                    // On gaining focus, the whole text is selected so typing
+                                    // replaces the value; only the selection changes, the text
+                                    // stays as it is.
+                                    textFieldValue = textFieldValue.copy(selection = TextRange(0, textFieldValue.text.length))
+                            },
+                        enabled = enabled,
+                        readOnly = readOnly,
+                        textStyle = textStyle,
+                        keyboardOptions = keyboardOptions,
+                        keyboardActions = keyboardActions,
+                        singleLine = true,
+                    )
+                }
+            }
+        }
+    }
+}
+
+//=================================================================================
+/** CUSTOM EDITOR COMPONENT: output box */
+@Composable
+private fun PropertyOutput(value: String, enabled: Boolean, modifier: Modifier = Modifier) {
+    // One shape serves both clip and border, so the background and the outline share the same
+    // rounded corners.
+    val shape = RoundedCornerShape(3.dp)
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // box with border
+        Box(
+            modifier = Modifier
+                .height(26.dp)
+                .clip(shape)
+                .background(primaryUltraLightColor)
+                .border(1.dp, if (enabled) primaryDarkColor else Color.Gray, shape),
+            contentAlignment = Alignment.Center,
+        ) {
+            // row with read-only text field
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Text stays gray and right-aligned even when enabled; only the border colour
+                // signals the enabled state.
+                val textFieldOutStyle = LocalTextStyle.current.copy(
+                    color = Color.Gray,
+                    fontSize = 13.sp,
+                    textAlign = TextAlign.Right
+                )
+                // Edits never apply because onValueChange ignores input and readOnly is set, so
+                // the shown text changes only when the caller passes a new value. weight(1f) lets
+                // the field take the inner row's free width.
+                BasicTextField(
+                    value = value,
+                    onValueChange = {},
+                    modifier = Modifier.weight(1f).padding(5.dp),
+                    enabled = enabled,
+                    readOnly = true,
+                    textStyle = textFieldOutStyle,
+                    singleLine = true
+                )
+            }
+        }
+    }
+
+}
+
+// Readers for the delegated editor states and the text field value.
+
+private fun vmsOf(vms: State<AIPGeoRefEditorViewModelState>) = vms.value
+
+/**
+ * Reading a State's value inside a composable subscribes that scope, so any later change to the
+ * field recomposes whatever called this; the other readers below behave the same.
+ */
+private fun invScaleOf(invScale: State<TextFieldState<Int>>) = invScale.value
+
+private fun pageMinXOf(pageMinX: State<TextFieldState<Int>>) = pageMinX.value
+
+private fun pageMinYOf(pageMinY: State<TextFieldState<Int>>) = pageMinY.value
+
+private fun pageMaxXOf(pageMaxX: State<TextFieldState<Int>>) = pageMaxX.value
+
+private fun pageMaxYOf(pageMaxY: State<TextFieldState<Int>>) = pageMaxY.value
+
+private fun cropMinXOf(cropMinX: State<TextFieldState<Int>>) = cropMinX.value
+
+private fun cropMinYOf(cropMinY: State<TextFieldState<Int>>) = cropMinY.value
+
+private fun cropMaxXOf(cropMaxX: State<TextFieldState<Int>>) = cropMaxX.value
+
+private fun cropMaxYOf(cropMaxY: State<TextFieldState<Int>>) = cropMaxY.value
+
+private fun refPt1LonDegOf(refPt1LonDeg: State<TextFieldState<Int>>) = refPt1LonDeg.value
+
+private fun refPt1LonMinOf(refPt1LonMin: State<TextFieldState<Int>>) = refPt1LonMin.value
+
+private fun refPt1LatDegOf(refPt1LatDeg: State<TextFieldState<Int>>) = refPt1LatDeg.value
+
+private fun refPt1LatMinOf(refPt1LatMin: State<TextFieldState<Int>>) = refPt1LatMin.value
+
+private fun refPt1XOf(refPt1X: State<TextFieldState<Int>>) = refPt1X.value
+
+private fun refPt1YOf(refPt1Y: State<TextFieldState<Int>>) = refPt1Y.value
+
+private fun refPt2LonDegOf(refPt2LonDeg: State<TextFieldState<Int>>) = refPt2LonDeg.value
+
+private fun refPt2LonMinOf(refPt2LonMin: State<TextFieldState<Int>>) = refPt2LonMin.value
+
+private fun refPt2LatDegOf(refPt2LatDeg: State<TextFieldState<Int>>) = refPt2LatDeg.value
+
+private fun refPt2LatMinOf(refPt2LatMin: State<TextFieldState<Int>>) = refPt2LatMin.value
+
+private fun refPt2XOf(refPt2X: State<TextFieldState<Int>>) = refPt2X.value
+
+private fun refPt2YOf(refPt2Y: State<TextFieldState<Int>>) = refPt2Y.value
+
+/**
+ * A TextFieldValue carries the selection and composition range along with the text, so callers get
+ * the cursor position too.
+ */
+private fun textFieldValueOf(textFieldValue: MutableState<TextFieldValue>): TextFieldValue = textFieldValue.value
+
+/**
+ * Assigning replaces the whole value, selection included, and every scope that read it through
+ * textFieldValueOf is recomposed.
+ */
+private fun textFieldValueSetState(textFieldValue: MutableState<TextFieldValue>, value: TextFieldValue) {
+  textFieldValue.value = value
 }

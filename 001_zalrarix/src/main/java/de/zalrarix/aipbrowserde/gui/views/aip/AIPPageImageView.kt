@@ -127,8 +127,8 @@ fun AIPPageImageView(viewModel: AIPPageViewModel,
                 if(showOverlay) {
                     DocView(
                         document = document,
-                        onPointerMoved = viewModel::move,
-                        drawScope = {
+                        moveHandler = viewModel,
+                        overlay = {
                             val cropRectLineWidth = 2.dp
                             val cropRectMarkerSize = 20.dp
                             val refPtsLineWidth = 1.dp
@@ -141,13 +141,13 @@ fun AIPPageImageView(viewModel: AIPPageViewModel,
                                     // Draw actual crop rect
                                     drawRect(
                                         color = component.symbolColor,
-                                        topLeft = Offset(g.info.cropMinX, g.info.cropMinY),
-                                        size = Size(g.info.cropMaxX - g.info.cropMinX, g.info.cropMaxY - g.info.cropMinY),
-                                        style = Stroke(width = toPx(cropRectLineWidth))
+                                        topLeft = Offset(g.info.cropMinX.toFloat(), g.info.cropMinY.toFloat()),
+                                        size = Size((g.info.cropMaxX - g.info.cropMinX).toFloat(), (g.info.cropMaxY - g.info.cropMinY).toFloat()),
+                                        style = Stroke(width = cropRectLineWidth.toPx())
                                     )
 
                                     // Draw crop rect "markers"
-                                    val cropRectMarkerSizePx = Size(toPx(cropRectMarkerSize), toPx(cropRectMarkerSize))
+                                    val cropRectMarkerSizePx = Size(cropRectMarkerSize.toPx(), cropRectMarkerSize.toPx())
                                     // Half the marker size centres each square on a crop-edge
                                     // midpoint. For example, 20dp at density 2 is 40px, which
                                     // shifts the top-left back by 20px on each axis.
@@ -182,30 +182,30 @@ fun AIPPageImageView(viewModel: AIPPageViewModel,
                                     g.refPoints.forEachIndexed { index, p ->
                                         drawLine(
                                             color = component.symbolColor,
-                                            start = Offset(p.x.toFloat(), g.info.cropMinY),
-                                            end = Offset(p.x.toFloat(), g.info.cropMaxY),
-                                            strokeWidth = toPx(refPtsLineWidth)
+                                            start = Offset(p.x.toFloat(), g.info.cropMinY.toFloat()),
+                                            end = Offset(p.x.toFloat(), g.info.cropMaxY.toFloat()),
+                                            strokeWidth = refPtsLineWidth.toPx()
                                         )
                                         // Each ref point gets full-width and full-height guide
                                         // lines clipped to the crop rect, not to the image.
                                         drawLine(
                                             color = component.symbolColor,
-                                            start = Offset(g.info.cropMinX, p.y.toFloat()),
-                                            end = Offset(g.info.cropMaxX, p.y.toFloat()),
-                                            strokeWidth = toPx(refPtsLineWidth)
+                                            start = Offset(g.info.cropMinX.toFloat(), p.y.toFloat()),
+                                            end = Offset(g.info.cropMaxX.toFloat(), p.y.toFloat()),
+                                            strokeWidth = refPtsLineWidth.toPx()
                                         )
                                         drawCircle(
                                             color = component.symbolColor,
-                                            radius = toPx(refPtsMarkerSize) / 2,
+                                            radius = refPtsMarkerSize.toPx() / 2,
                                             center = Offset(p.x.toFloat(), p.y.toFloat()),
                                             style = Fill
                                         )
                                         // The label box sits 20dp right of and below the point, so
                                         // it clears the 10dp-radius dot.
-                                        val textRectOffsetPx = Offset(p.x.toFloat() + toPx(textRectOffset), p.y.toFloat() + toPx(textRectOffset))
+                                        val textRectOffsetPx = Offset(p.x.toFloat() + textRectOffset.toPx(), p.y.toFloat() + textRectOffset.toPx())
                                         // The box side equals the line height, 26, so one trimmed,
                                         // centred line fills it.
-                                        val textRectSizePx = Size(toPx(textRectSize), toPx(textRectSize))
+                                        val textRectSizePx = Size(textRectSize.toPx(), textRectSize.toPx())
                                         drawRect(
                                             color = component.symbolColor,
                                             topLeft = textRectOffsetPx,

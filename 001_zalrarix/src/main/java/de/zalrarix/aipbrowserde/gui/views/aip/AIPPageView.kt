@@ -46,12 +46,13 @@ import de.zalrarix.mpdocview.compose.PainterDocument
 
 @Composable
 fun AIPPageView() {
-    // The second lambda disposes of the view model when buildViewModel releases it.
+    // The disposer disposes of the view model when buildViewModel releases it.
     val viewModel = buildViewModel(
-        { AIPPageViewModel(it.get(), it.getManagedViewModel(), it.getManagedViewModel()) },
-        { it.dispose() }
+        AIPPageViewModelFactory,
+        AIPPageViewModelDisposer
     )
-    val viewModelState by viewModel.viewModelState.collectAsState()
+    val vms = viewModel.viewModelState.collectAsState()
+    val viewModelState by vms
 
     // Page actions need a selected non-folder reference and no running database update. A missing
     // reference yields false.
@@ -121,7 +122,7 @@ fun AIPPageView() {
             val goToPreviousPageDescription = "Go to previous page."
             ToolbarTooltipArea(goToPreviousPageDescription) {
                 IconButton(
-                    onClick = { viewModel.goToPreviousPage() },
+                    onClick = PreviousPageAction(viewModel),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
@@ -136,7 +137,7 @@ fun AIPPageView() {
             val goToNextPageDescription = "Go to next page."
             ToolbarTooltipArea(goToNextPageDescription) {
                 IconButton(
-                    onClick = { viewModel.goToNextPage() },
+                    onClick = NextPageAction(viewModel),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
@@ -175,7 +176,7 @@ fun AIPPageView() {
             val resetDescription = "Reset."
             ToolbarTooltipArea(resetDescription) {
                 IconButton(
-                    onClick = { document.reset() },
+                    onClick = EnableAutoFitAction(document),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
@@ -219,10 +220,9 @@ fun AIPPageView() {
             // Rotate CCW button
             val rotate90DegreesCcwDescription = "Rotate page 90˚ counterclockwise."
             ToolbarTooltipArea(rotate90DegreesCcwDescription) {
-                // Passes the state snapshot from this composition, not a value re-read when the
-                // click happens.
+                // Reads the page rotation from the state when the click happens.
                 IconButton(
-                    onClick = { viewModel.rotatePageCcw(viewModelState) },
+                    onClick = RotateLeftAction(viewModel, vms),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
@@ -237,7 +237,7 @@ fun AIPPageView() {
             val rotate90DegreesCw = "Rotate page 90˚ clockwise."
             ToolbarTooltipArea(rotate90DegreesCw) {
                 IconButton(
-                    onClick = { viewModel.rotatePageCw(viewModelState) },
+                    onClick = RotateRightAction(viewModel, vms),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
@@ -252,7 +252,7 @@ fun AIPPageView() {
             val savePageDescription = "Store selected page(s) in the export directory."
             ToolbarTooltipArea(savePageDescription) {
                 IconButton(
-                    onClick = { viewModel.savePage() },
+                    onClick = ExportSelectedPagesAction(viewModel),
                     enabled = pageButtonEnabled || pageOrAerodromeButtonEnabled
                 ) {
                     Icon(
@@ -274,7 +274,7 @@ fun AIPPageView() {
                 // with a folder selected, although the unchecked tint then looks disabled.
                 IconToggleButton(
                     checked = viewModelState.showGeoRefEditor,
-                    onCheckedChange = { viewModel.showGeoReferenceEditor(it) }
+                    onCheckedChange = GeoRefEditorToggle(viewModel)
                 ) {
                     Icon(
                         imageVector = Icons.Default.Edit,
@@ -307,7 +307,7 @@ fun AIPPageView() {
                 AIPPageImageView(
                     viewModel = viewModel,
                     document = document,
-                    mapImageSelection = actualImageSelection,
+                    imgSelection = actualImageSelection,
                     showOverlay = showOverlay
                 )
             }

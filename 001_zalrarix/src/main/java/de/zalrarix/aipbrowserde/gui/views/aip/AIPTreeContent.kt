@@ -1,6 +1,12 @@
 package de.zalrarix.aipbrowserde.gui.views.aip
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.FolderOpen
@@ -20,16 +28,22 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import de.zalrarix.aipbrowserde.AIPReference
 import de.zalrarix.aipbrowserde.gui.common.LazyColumnScrollbar
+import de.zalrarix.aipbrowserde.gui.common.ThumbTooltipArea
+import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
+import de.zalrarix.aipbrowserde.gui.theme.primaryExtraLightColor
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import de.zalrarix.aipbrowserde.model.aip.title
@@ -119,8 +133,8 @@ fun AIPTreeContent(
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .fillMaxHeight(),
-            lazyListState = lazyListState,
-            keysAreIndices = true
+            scrollState = lazyListState,
+            unhoverTransparent = true
         )
     }
 }
@@ -150,6 +164,55 @@ internal fun painterForReference(
             expandedPagePainter
         else
             collapsedPagePainter
+
+/**
+ * One row of the tree: indented by its level, the folder or page icon, and the title in the
+ * state's language with the page thumbnail as tooltip. A click selects the reference.
+ */
+@Composable
+private fun treeItemContent(
+    items: PersistentList<TreeItem>,
+    itemIndex: Int,
+    item: TreeItem,
+    aipModel: AIPModel,
+    aip: AIPModelState,
+    expandedFolderPainter: VectorPainter,
+    collapsedFolderPainter: VectorPainter,
+    expandedPagePainter: VectorPainter,
+    collapsedPagePainter: VectorPainter
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (item.isSelected) primaryExtraLightColor else Color.Transparent)
+            .clickable { aipModel.select(item.reference) }
+            .padding(start = (item.level * 16).dp, top = 2.dp, bottom = 2.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            painter = painterForReference(
+                expandedFolderPainter,
+                collapsedFolderPainter,
+                expandedPagePainter,
+                collapsedPagePainter,
+                aip,
+                item.reference,
+                item.level
+            ),
+            contentDescription = null,
+            modifier = Modifier.padding(end = 4.dp).size(20.dp),
+            tint = primaryDarkColor
+        )
+        ThumbTooltipArea(item.image) {
+            Text(
+                text = item.reference.title(aip.language),
+                color = primaryDarkColor,
+                fontSize = 14.sp,
+                fontWeight = if (item.isSelected) FontWeight.Bold else FontWeight.Normal
+            )
+        }
+    }
+}
 
 private fun doReferenceItem(
     treeItemCounter: Ref.IntRef,
@@ -237,7 +300,7 @@ private suspend fun scrollToSelection(
         // This runs on every effect launch, including a language change alone, and replaces the
         // clipboard with the title in the current language.
         localClipboard.setText(
-            AnnotatedString("\"${title(this, aip.language)}\"")
+            AnnotatedString("\"${title(aip.language)}\"")
         )
     }
     log.debug {

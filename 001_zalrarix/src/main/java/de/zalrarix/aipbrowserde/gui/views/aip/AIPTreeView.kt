@@ -55,6 +55,13 @@ import de.zalrarix.aipbrowserde.model.aip.PrimaryDevice
 import de.zalrarix.aipbrowserde.model.aip.title
 import kotlin.math.min
 
+// The lighter tint marks the toggle as on. The extra-light tint marks it as off.
+internal fun buttonTint(enabled: Boolean): Color =
+    if (enabled)
+        primaryUltraLightColor
+    else
+        primaryExtraLightColor
+
 @Composable
 fun AIPTreeView(aipModel: AIPModel, aip: AIPModelState) {
     // Touch devices get their own styling hints, which size the nav bar, the corners and the text
@@ -76,13 +83,6 @@ fun AIPTreeView(aipModel: AIPModel, aip: AIPModelState) {
     val selectedText = remember { mutableStateOf(TextFieldValue()) }
     val valid = remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(stylingHints.cornerSize.dp)
-
-    // The lighter tint marks the toggle as on. The extra-light tint marks it as off.
-    fun buttonTint(enabled: Boolean): Color =
-        if (enabled)
-            primaryUltraLightColor
-        else
-            primaryExtraLightColor
 
     @Composable
     fun ReferenceSuggestions() {

@@ -15,6 +15,6 @@ fun AerodromeIcon(
     Icon(
         imageVector = Icons.Default.FlightTakeoff,
         contentDescription = contentDescription,
-        tint = if (aip.selectOnlyAerodromePages) secondaryLightColor else aipTreeViewButtonTint(true)
+        tint = if (aip.selectOnlyAerodromePages) secondaryLightColor else buttonTint(true)
     )
 }

@@ -7,6 +7,6 @@ import de.zalrarix.aipbrowserde.viewmodel.aip.AIPPageViewModel
  */
 class GeoRefEditorToggle(private val viewModel: AIPPageViewModel) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        viewModel.showGeoRefEditor = it
+        viewModel.setShowGeoRefEditor(it)
     }
 }

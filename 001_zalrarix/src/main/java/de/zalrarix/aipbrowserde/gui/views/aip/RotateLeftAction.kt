@@ -12,6 +12,6 @@ class RotateLeftAction(
     override fun invoke() {
         // With no selected page the rotation counts as 0, so clampRotation then receives -90.
         val rotation = vms.value.selection.page?.rotationOffset?.toInt() ?: 0
-        viewModel.pageRotationOfSelectedPage = clampRotation(rotation - 90)
+        viewModel.setPageRotationOfSelectedPage(clampRotation(rotation - 90))
     }
 }

@@ -12,6 +12,6 @@ class RotateRightAction(
     override fun invoke() {
         // Adds 90 to the current offset, so an offset of 270 passes 360 to clampRotation.
         val rotation = vms.value.selection.page?.rotationOffset?.toInt() ?: 0
-        viewModel.pageRotationOfSelectedPage = clampRotation(rotation + 90)
+        viewModel.setPageRotationOfSelectedPage(clampRotation(rotation + 90))
     }
 }

@@ -9,6 +9,6 @@ class SelectOnlyAerodromesChanged(
     private val aipModel: AIPModel
 ) : (Boolean) -> Unit {
     override fun invoke(selected: Boolean) {
-        aipModel.selectOnlyAerodromePages = selected
+        aipModel.setSelectOnlyAerodromePages(selected)
     }
 }

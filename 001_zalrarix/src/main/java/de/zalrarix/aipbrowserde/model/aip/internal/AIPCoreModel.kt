@@ -24,7 +24,7 @@ internal interface AIPCoreModel {
     /**
      * Page images are looked up by permPageId rather than by AIPReference.
      */
-    fun getResolvedPageImage(permPageId: String): ByteArray
+    fun getResolvedPageImage(permPageId: String): ByteArray?
 
     fun getReferencesForTitles(titles: List<String>): List<AIPReference>
 
@@ -42,7 +42,7 @@ internal interface AIPCoreModel {
         exportDir: String,
         references: List<AIPReference>,
         counterOffset: Int,
-        progress: (Int, String) -> Unit,
+        progress: ((Int, String) -> Unit)?,
         sendToBackground: Boolean
     )
 

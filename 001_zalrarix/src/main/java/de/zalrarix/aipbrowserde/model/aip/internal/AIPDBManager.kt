@@ -168,18 +168,18 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
 
   fun page(id: String): AIPPage? = queries.getPage(id).executeAsOneOrNull()
   fun updatePageRotation(rotationOffset: Int, id: String) {
-    queries.updatePageRotation(rotationOffset, id)
+    queries.updatePageRotation(rotationOffset.toLong(), id)
   }
 
   fun folderChildIdForChildIndex(folderId: String, childIndex: Int): String? = queries
-    .getFolderChildIdForChildIndex(folderId, childIndex)
+    .getFolderChildIdForChildIndex(folderId, childIndex.toLong())
     .executeAsOneOrNull()
 
   fun thumbnailImage(id: String): AIPThumbnailImage? = queries.getThumbnailImage(id).executeAsOneOrNull()
   fun highResImage(id: String): AIPHighResImage? = queries.getHighResImage(id).executeAsOneOrNull()
   fun deprecatedHighResImage(id: String): AIPDeprecatedHighResImage? = queries.getDeprecatedHighResImage(id).executeAsOneOrNull()
   fun updateDeprecatedHighResImageOffset(xOffset: Int, yOffset: Int, id: String) {
-    queries.updateDeprecatedHighResImageOffset(xOffset, yOffset, id)
+    queries.updateDeprecatedHighResImageOffset(xOffset.toLong(), yOffset.toLong(), id)
   }
 
   fun pageGeoInfo(id: String): AIPPageGeoInfo? = queries.getPageGeoInfo(id).executeAsOneOrNull()
@@ -393,7 +393,7 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
     runInsideTransaction {
       deletePageGeoInfo(pagePermId)
       geoReference?.let { geoRef ->
-        val info = geoRef.geoInfo
+        val info = geoRef.info
         queries.insertOrReplacePageGeoInfo(
           pagePermId,
           geoRef.name,
@@ -410,8 +410,8 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
           info.cropMaxX.toLong(),
           info.cropMaxY.toLong(),
         )
-        geoRef.geoRefPoints.forEach { p ->
-          queries.insertOrReplaceGeoRefPointTuple(pagePermId, p.longitude, p.latitude, p.x, p.y)
+        geoRef.refPoints.forEach { p ->
+          queries.insertOrReplaceGeoRefPointTuple(null, pagePermId, p.longitude, p.latitude, p.x, p.y)
         }
       }
     }
@@ -463,7 +463,7 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
     queries.insertOrReplaceFolder(id, parentId, effectiveIsoDate, isResolved)
   }
   fun insertOrReplacePage(id: String, effectiveIsoDate: String, modifIsoDate: String, headline: String, rotationOffset: Int) {
-    queries.insertOrReplacePage(id, effectiveIsoDate, modifIsoDate, headline, rotationOffset)
+    queries.insertOrReplacePage(id, effectiveIsoDate, modifIsoDate, headline, rotationOffset.toLong())
   }
   fun insertOrReplaceThumbnailImage(id: String, imgSize: Int?, image: ByteArray?) {
     queries.insertOrReplaceThumbnailImage(id, imgSize?.toLong(), image)
@@ -475,7 +475,7 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
     queries.insertOrReplaceDeprecatedHighResImage(id, effectiveIsoDate, modifIsoDate, imgSize?.toLong(), image)
   }
   fun insertOrReplaceReference(refId: String, parentId: String?, childId: String, childIndex: Int, title_de: String, title_en: String, isFolder: Boolean, pageIndex: Int?) {
-    queries.insertOrReplaceReference(refId, parentId, childId, childIndex, title_de, title_en, isFolder, pageIndex?.toLong())
+    queries.insertOrReplaceReference(refId, parentId, childId, childIndex.toLong(), title_de, title_en, isFolder, pageIndex?.toLong())
   }
   fun insertOrReplaceCurrentLink(id: String, currentLink: String) {
     queries.insertOrReplaceCurrentLink(id, currentLink)

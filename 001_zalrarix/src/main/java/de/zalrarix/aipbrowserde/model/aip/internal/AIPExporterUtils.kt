@@ -87,8 +87,8 @@ fun createGeoAreaBounds(geoRef: AIPPageGeoReference): GeoRectangle {
     return createGeoAreaBounds(
         0.0,
         0.0,
-        geoRef.info.cropMaxX - geoRef.info.cropMinX,
-        geoRef.info.cropMaxY - geoRef.info.cropMinY,
+        (geoRef.info.cropMaxX - geoRef.info.cropMinX).toDouble(),
+        (geoRef.info.cropMaxY - geoRef.info.cropMinY).toDouble(),
         createRcToGcTransform(geoRef, true)
     )
 }
@@ -135,8 +135,8 @@ fun createGeoChartAreaBoundaryCropped(imageWidth: Double, imageHeight: Double, r
 
 fun createGeoChartAreaBoundary(geoRef: AIPPageGeoReference): Polygon {
     return createGeoChartAreaBoundaryCropped(
-        geoRef.info.cropMaxX - geoRef.info.cropMinX,
-        geoRef.info.cropMaxY - geoRef.info.cropMinY,
+        (geoRef.info.cropMaxX - geoRef.info.cropMinX).toDouble(),
+        (geoRef.info.cropMaxY - geoRef.info.cropMinY).toDouble(),
         createRcToGcTransform(geoRef, true)
     )
 }

@@ -116,7 +116,7 @@ fun createCroppedSubimage(
                 description,
             )
         } else if (format == "pdf") {
-            croppedSubimage.writeGeoPdf(geoRef, "png", compQuality["jpg"]!!, inMemoryOutputStream)
+            writeGeoPdf(croppedSubimage, geoRef, "png", compQuality["jpg"]!!, inMemoryOutputStream)
         } else {
             writeImageIo(croppedSubimage, format, inMemoryOutputStream)
         }

@@ -7,6 +7,9 @@ import de.zalrarix.aipbrowserde.model.aip.CoreModelMetadata
 
 import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 /**
  * Rebuilds the core model from its origin and exports its metadata. Failures are reported as a
@@ -20,30 +23,30 @@ internal fun AIPModelImpl.runResetAIPCoreModelFromOrigin(
         val oldCoreModelMetadata: CoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(
             coreModelMetadata = oldCoreModelMetadata,
-            exporter = oldCoreModelMetadataExporter(this@runResetAIPCoreModelFromOrigin),
-            dryRun = true
+            addMessage = AIPModelResetAddMessage1(this@runResetAIPCoreModelFromOrigin),
+            isOldVersion = true
         )
         // Rebuilds in the language currently held in the model state.
         doResetAIPCoreModelFromOrigin(progress, _aipModelState.value.language)
         val newCoreModelMetadata: CoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(
             coreModelMetadata = newCoreModelMetadata,
-            exporter = newCoreModelMetadataExporter(this@runResetAIPCoreModelFromOrigin),
-            dryRun = false
+            addMessage = AIPModelResetAddMessage2(this@runResetAIPCoreModelFromOrigin),
+            isOldVersion = false
         )
         exportAllGeoInfosWhichNeedUpdates(
-            geoInfoUpdater(this@runResetAIPCoreModelFromOrigin)
+            AIPModelResetAddMessage3(this@runResetAIPCoreModelFromOrigin)
         )
         val auxModelMetadata = AuxModelMetadata(
             auxModelMetadataVersion.toString(),
-            aipDBManager.getAllAIPPageGeoReferences()
+            aipDBManager.allAIPPageGeoReferences
         )
         // The new metadata goes first and the old second, so argument order matters here.
         exportDiffOfCoreModelMetadata(
             newCoreModelMetadata,
             oldCoreModelMetadata,
             auxModelMetadata,
-            diffExporter(this@runResetAIPCoreModelFromOrigin)
+            AIPModelResetAddMessage4(this@runResetAIPCoreModelFromOrigin)
         )
     } catch (e: Exception) {
         addMessage(AIPModelMessageType.ERROR, "AIP update", "Updating AIP table of contents failed.")
@@ -53,15 +56,15 @@ internal fun AIPModelImpl.runResetAIPCoreModelFromOrigin(
         // and clears the loading flag.
         _aipModelState.update { prevValue ->
             prevValue.copy(
-                timestamp = Clock.System.now(),
-                isLoadNewFolderRunning = false,
-                currentFolderReference = aipDBManager.getRootReference(),
+                lastStateUpdate = Clock.System.now(),
+                isUpdatingDatabase = false,
+                rootReference = aipDBManager.rootReference,
                 selection = AIPModelSelection()
             )
         }
         _aipModelState.update { prevValue ->
             prevValue.copy(
-                isLoadNewFolderRunning = false,
+                isUpdatingDatabase = false,
             )
         }
     }

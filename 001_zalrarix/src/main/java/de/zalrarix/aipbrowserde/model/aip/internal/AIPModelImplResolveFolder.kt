@@ -6,10 +6,10 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 internal class AIPModelImplResolveFolder(
     private val importer: AIPImporter,
 ) : (
-    folder: String,
-    insertOrReplaceCurrentLink: InsertOrReplaceCurrentLink,
-    insertOrReplaceThumbnailImage: InsertOrReplaceThumbnailImage,
-    getFolderChildIdForChildIndex: GetFolderChildIdForChildIndex
+    String,
+    InsertOrReplaceCurrentLink,
+    InsertOrReplaceThumbnailImage,
+    GetFolderChildIdForChildIndex
 ) -> Unit {
     /**
      * Forwards all four callbacks unchanged. Nothing is caught here, so importer exceptions reach

@@ -6,9 +6,9 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 internal class AIPModelImplResolvePage(
     private val importer: AIPImporter,
 ) : (
-    path: String,
-    insertOrReplacePage: InsertOrReplacePage,
-    i: Int
+    String,
+    InsertOrReplacePage,
+    Int
 ) -> Unit {
     override fun invoke(
         path: String,

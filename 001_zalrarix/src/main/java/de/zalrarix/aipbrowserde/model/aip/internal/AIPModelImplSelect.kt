@@ -7,6 +7,9 @@ import de.zalrarix.aipbrowserde.model.aip.title
 
 import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 internal fun AIPModelImpl.runSelect(
     reference: AIPReference?
@@ -15,7 +18,7 @@ internal fun AIPModelImpl.runSelect(
     if (reference == null) {
         _aipModelState.update { prevValue ->
             prevValue.copy(
-                timestamp = Clock.System.now(),
+                lastStateUpdate = Clock.System.now(),
                 selection = AIPModelSelection()
             )
         }
@@ -25,7 +28,7 @@ internal fun AIPModelImpl.runSelect(
         try {
             _aipModelState.update { prevValue ->
                 prevValue.copy(
-                    isLoadNewFolderRunning = true,
+                    isUpdatingDatabase = true,
                 )
             }
             selectFolder(reference)
@@ -41,7 +44,7 @@ internal fun AIPModelImpl.runSelect(
         } finally {
             _aipModelState.update { prevValue ->
                 prevValue.copy(
-                    isLoadNewFolderRunning = false,
+                    isUpdatingDatabase = false,
                 )
             }
         }
@@ -49,7 +52,7 @@ internal fun AIPModelImpl.runSelect(
         try {
             _aipModelState.update { prevValue ->
                 prevValue.copy(
-                    isLoadNewFolderRunning = true,
+                    isUpdatingDatabase = true,
                 )
             }
             selectPage(reference)
@@ -71,7 +74,7 @@ internal fun AIPModelImpl.runSelect(
         } finally {
             _aipModelState.update { prevValue ->
                 prevValue.copy(
-                    isLoadNewFolderRunning = false,
+                    isUpdatingDatabase = false,
                 )
             }
         }

@@ -5,6 +5,9 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
 import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 /**
  * Setup failures become an error message and a log entry rather than an exception.
@@ -24,26 +27,25 @@ internal suspend fun AIPModelImpl.initializeModel() {
 
       // Messages from the update check are gathered first, then added as one batch.
       val testMessageList = mutableListOf<AIPModelMessage>()
-      isDatabaseUpdateNecessary(messageList = testMessageList)
+      isDatabaseUpdateNecessary(messages = testMessageList)
       addMessages(testMessageList)
 
       _aipModelState.update {
         it.copy(
-          coreModelEnabled = false,
-          lastRetrieved = Clock.System.now(),
-          database = aipDBManager.rootReference,
-          geoRefVfrNavEnabled = aipDBManager.useGeoRefVfrNav,
-          geoRefSimpleVfrEnabled = aipDBManager.useGeoRefSimpleVfr,
-          geoRefEsriImportEnabled = aipDBManager.useGeoRefEsri,
-          geoRefTiffImportEnabled = aipDBManager.useGeoRefTiff,
-          geoRefPdfImportEnabled = aipDBManager.useGeoRefPdf,
-          geoRefMpCoPilotImportEnabled = aipDBManager.useGeoRefMpCoPilot,
+          isUpdatingDatabase = false,
+          lastStateUpdate = Clock.System.now(),
+          rootReference = aipDBManager.rootReference,
+          geoRefVfrNav = aipDBManager.useGeoRefVfrNav,
+          geoRefSimpleVfr = aipDBManager.useGeoRefSimpleVfr,
+          geoRefEsri = aipDBManager.useGeoRefEsri,
+          geoRefTiff = aipDBManager.useGeoRefTiff,
+          geoRefPdf = aipDBManager.useGeoRefPdf,
+          geoRefMpCoPilot = aipDBManager.useGeoRefMpCoPilot,
           geoRefOverwriteOnImport = aipDBManager.useGeoRefOverwriteOnImport,
           geoRefAutomaticImport = aipDBManager.useGeoRefAutomaticImport,
           primaryDevice = aipDBManager.primaryDevice,
           language = aipDBManager.language,
-          tripKitModelEnabled = false,
-          aipModelSelection = AIPModelSelection()
+          selection = AIPModelSelection()
         )
       }
 
@@ -55,17 +57,15 @@ internal suspend fun AIPModelImpl.initializeModel() {
     }
   }
   finally {
-    // Runs even when setup fails, so the core model always ends up disabled here.
-    _aipModelState.update { it.copy(coreModelEnabled = false) }
+    // Runs even when setup fails, so the busy flag always ends up cleared here.
+    _aipModelState.update { it.copy(isUpdatingDatabase = false) }
   }
   // Built after the try block, so it is created even when initialization failed.
   aipTripKitInteractionModel = AIPTripKitInteractionModelImpl(
-    aipModel = this,
+    aipCoreModel = this,
     aipDBManager = aipDBManager,
     aipPageExporter = aipPageExporter
   )
   // Never returns: keeps forwarding geo reference update states
-  _geoReferenceUpdateState.collect { geoReferenceUpdateState ->
-    _aipModelState.update { it.copy(geoReferenceUpdateState = geoReferenceUpdateState) }
-  }
+  _geoReferenceUpdateState.collect(GeoReferenceUpdateCollector(this))
 }

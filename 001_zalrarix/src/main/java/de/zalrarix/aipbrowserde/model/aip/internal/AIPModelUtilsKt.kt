@@ -32,7 +32,7 @@ fun getAerodromeFolderICAOExtracts(folderName: String): ICAOExtracts {
             icaoBaseName = folderName,
             icaoCountry = artificialICAOCodeLocktow.take(2),
             icaoCode = artificialICAOCodeLocktow,
-            isArtificialIACOCode = true,
+            isArtificial = true,
         )
     }
 
@@ -70,7 +70,7 @@ fun getAerodromePageICAOExtracts(pageName: String): ICAOExtracts {
             icaoBaseName = pageName,
             icaoCountry = artificialICAOCodeLocktow.take(2),
             icaoCode = artificialICAOCodeLocktow,
-            isArtificialIACOCode = true,
+            isArtificial = true,
         )
     }
 

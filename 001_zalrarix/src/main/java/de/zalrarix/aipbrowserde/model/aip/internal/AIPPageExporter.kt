@@ -11,6 +11,12 @@ import okio.FileSystem
 import okio.Path
 import okio.buffer
 import org.koin.core.component.KoinComponent
+import org.lighthousegames.logging.logging
+
+private val log = logging()
+
+/** Special ICAO code for "Locktow" page. */
+val artificialICAOCodeLocktow: String = "ED7J"
 
 class AIPPageExporter(val fileSystem: FileSystem) : KoinComponent {
   private val jsonFormat = Json { prettyPrint = true }
@@ -30,19 +36,20 @@ class AIPPageExporter(val fileSystem: FileSystem) : KoinComponent {
       fileSystem.sink(targetPath).buffer().use { it.write(pageImageBytes) }
     } else {
       val encodedSubimageBytes =
-        pageImageBytes.createCroppedSubimage(
-          geoReference = null,
-          minX = 0,
-          minY = 0,
-          cropWidth = 0,
-          cropHeight = 0,
-          westLon = 0.0,
-          eastLon = 0.0,
-          southLat = 0.0,
-          northLat = 0.0,
+        createCroppedSubimage(
+          pageImageBytes,
+          geoRef = null,
+          x = 0,
+          y = 0,
+          width = 0,
+          height = 0,
+          westBound = 0.0,
+          eastBound = 0.0,
+          southBound = 0.0,
+          northBound = 0.0,
           rotationOffset = rotationOffset,
           format = format,
-          baseFileName = baseName
+          description = baseName
         )
       fileSystem.sink(targetPath).buffer().use { it.write(encodedSubimageBytes) }
     }
@@ -97,9 +104,9 @@ class AIPPageExporter(val fileSystem: FileSystem) : KoinComponent {
                 refPoint.x - geoRef.info.cropMinX, // x
                 refPoint.y - geoRef.info.cropMinY) // y
             }
-          val rcToGcTransform = refPointTuples.createRcToGcTransform()
+          val rcToGcTransform = createRcToGcTransform(refPointTuples)
           val gab =
-            createGeoAreaBounds(0.0, 0.0, croppedImageWidth, croppedImageHeight, rcToGcTransform)
+            createGeoAreaBounds(0.0, 0.0, croppedImageWidth.toDouble(), croppedImageHeight.toDouble(), rcToGcTransform)
           val exportedFiles: MutableList<String> = mutableListOf()
           val geoRefExtension =
             when (geoRefType) {
@@ -107,7 +114,7 @@ class AIPPageExporter(val fileSystem: FileSystem) : KoinComponent {
               GeoRefType.SimpleVfr -> createVFRNavGeoInfo(gab)
               else -> ""
             }
-          val format = geoRefType.getImageFormat()
+          val format = geoRefType.imageFormat
           val croppedImageName =
             (when (geoRefType) {
                 // SimpleVfr names the image by its four-letter code, e.g. base name "EDDF
@@ -117,23 +124,24 @@ class AIPPageExporter(val fileSystem: FileSystem) : KoinComponent {
               }) + "${geoRefExtension}.${format}"
           val croppedImagePath = exportDir.resolve(croppedImageName)
           val encodedSubimageBytes =
-            pageImageBytes.createCroppedSubimage(
-              geoReference = geoRef,
-              minX = geoRef.info.cropMinX,
-              minY = geoRef.info.cropMinY,
-              cropWidth = croppedImageWidth,
-              cropHeight = croppedImageHeight,
-              westLon = gab.west,
-              eastLon = gab.east,
-              southLat = gab.south,
-              northLat = gab.north,
+            createCroppedSubimage(
+              pageImageBytes,
+              geoRef = geoRef,
+              x = geoRef.info.cropMinX,
+              y = geoRef.info.cropMinY,
+              width = croppedImageWidth,
+              height = croppedImageHeight,
+              westBound = gab.west,
+              eastBound = gab.east,
+              southBound = gab.south,
+              northBound = gab.north,
               rotationOffset = geoRef.info.rotationOffset,
               format = format,
-              baseFileName = baseName)
+              description = baseName)
           fileSystem.sink(croppedImagePath).buffer().use { it.write(encodedSubimageBytes) }
           // The checksum is taken from the encoded bytes that were written, not from the page
           // image, and is recorded in the .gref file.
-          croppedImageChecksumHexValue = encodedSubimageBytes.hexChecksum()
+          croppedImageChecksumHexValue = hexChecksum(encodedSubimageBytes)
           log.debug { "$croppedImageName checksum = $croppedImageChecksumHexValue" }
           exportedFiles.add("<small><i>$croppedImagePath</i></small>")
           if (geoRefType == GeoRefType.EsriWf) {

@@ -14,7 +14,7 @@ import de.zalrarix.core.files.deleteContentRecursively
 
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 import org.lighthousegames.logging.logging
 import org.locationtech.jts.geom.Geometry
@@ -211,13 +211,13 @@ internal abstract class AIPTripKitExporter(
         val info = geoRef.info
         return ChartMetadata(
             name = geoRef.name,
-            chartPath = "charts/$baseName-geo.$imageFormat",
+            filePath = "charts/$baseName-geo.$imageFormat",
             effectiveIsoDate = info.effectiveIsoDate,
             modifIsoDate = info.modifIsoDate,
             checksumAlgorithm = info.checksumAlgorithm,
             checksumHexValue = croppedImageChecksumHexValue!!,
             invScale = info.invScale,
-            corners = GeoCorners(
+            geoCorners = GeoCorners(
                 geoChartAreaBoundary.exteriorRing.coordinates[0].toGeoPoint(),
                 geoChartAreaBoundary.exteriorRing.coordinates[1].toGeoPoint(),
                 geoChartAreaBoundary.exteriorRing.coordinates[2].toGeoPoint(),

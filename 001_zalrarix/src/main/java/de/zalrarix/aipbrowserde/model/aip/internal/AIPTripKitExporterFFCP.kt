@@ -1,5 +1,6 @@
 package de.zalrarix.aipbrowserde.model.aip.internal
 
+import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.TripKitConfig
 import de.zalrarix.aipbrowserde.model.aip.title
@@ -16,7 +17,7 @@ import org.koin.core.component.KoinComponent
 import org.lighthousegames.logging.KmLogging
 import org.locationtech.jts.io.geojson.OrientationTransformer
 
-class AIPTripKitExporterFFCP(
+internal class AIPTripKitExporterFFCP(
     aipTripKitInteractionModel: AIPTripKitInteractionModel,
     defaultExportDir: Path,
     fileSystem: FileSystem
@@ -158,7 +159,7 @@ class AIPTripKitExporterFFCP(
 
                 pageReferences.forEach { pageReference ->
                     val pageReferenceFileName = pageReference
-                        .let { title(it, interactionModel.language) }
+                        .let { it.title(interactionModel.language) }
                         .let { sanitizeAsFilename(it) }
 
                     // Aerodrome pages go to the byop folder under an ICAO-based name. All other
@@ -216,7 +217,7 @@ class AIPTripKitExporterFFCP(
 
                 val coveredChartsArea = tripKitConfig.charts.coveredArea
 
-                val coveredChartsAreaPolygon = coveredChartsArea.coveredAreaBoundary()
+                val coveredChartsAreaPolygon = coveredAreaBoundary(coveredChartsArea)
                 val coveredChartsAreaGeoBounds = coveredChartsAreaPolygon.toGeoBounds()
 
                 val geoReferences = interactionModel.pageGeoReferences(coveredChartsAreaGeoBounds)
@@ -244,7 +245,7 @@ class AIPTripKitExporterFFCP(
 
                     // Both bounds are inclusive. If minInvScale is greater than maxInvScale the
                     // range is empty and every chart is skipped.
-                    if (geoReferenceInfo.invScale !in tripKitConfig.charts.minInvScale .. tripKitConfig.charts.maxInvScale) {
+                    if (geoReferenceInfo.invScale.toDouble() !in tripKitConfig.charts.minInvScale .. tripKitConfig.charts.maxInvScale) {
                         return@forEach
                     }
 
@@ -252,7 +253,7 @@ class AIPTripKitExporterFFCP(
                     // lie outside the covered area.
                     chartsWithinScaleRangeCounter++
 
-                    val geoChartAreaPolygon = geoReference.createGeoChartAreaBoundary()
+                    val geoChartAreaPolygon = createGeoChartAreaBoundary(geoReference)
 
                     if (coveredChartsAreaPolygon.intersects(geoChartAreaPolygon)) {
                         selectedChartsCounter++
@@ -263,7 +264,7 @@ class AIPTripKitExporterFFCP(
                             Feature(
                                 geometry = OrientationTransformer.transformCCW(geoChartAreaPolygon),
                                 id = geoReferenceInfo.permPageId,
-                                properties = geoReference.geoChartAreaProperties()
+                                properties = geoChartAreaProperties(geoReference)
                             )
                         )
 
@@ -279,7 +280,7 @@ class AIPTripKitExporterFFCP(
                             val exportFileName =
                                 "${icaoExtracts.icaoCode}_${ffcpCategory}_${icaoExtracts.icaoBaseName}"
 
-                            val errors = mutableListOf<String>()
+                            val errors = mutableListOf<AIPModelMessage>()
 
                             interactionModel.exportCroppedGeoreferencedPageImage(
                                 exportFileName,
@@ -287,8 +288,7 @@ class AIPTripKitExporterFFCP(
                                 geoReferencedChartImage,
                                 geoReference,
                                 geoRefType,
-                                errors,
-                                byosMetadata = false
+                                errors
                             )
 
                             // Errors from the image export are reported as messages and do not
@@ -339,9 +339,9 @@ class AIPTripKitExporterFFCP(
             } else {
                 progress(0, "Creating ZIP file ...")
 
-                // With includeBaseDirectory set, the archive entries sit under a top-level folder
-                // named after the container.
-                fileSystem.zipDirectory(containerPath, zipFilePath, includeBaseDirectory = true)
+                // With withParent set, the archive entries sit under a top-level folder named after
+                // the container.
+                fileSystem.zipDirectory(containerPath, zipFilePath, withParent = true)
 
                 progress(0, "The selected charts and pages where exported to: '${zipFilePath}'.")
             }

@@ -28,7 +28,7 @@ import okio.Path
 import org.locationtech.jts.io.geojson.OrientationTransformer
 import org.koin.core.component.KoinComponent
 
-class AIPTripKitExporterNative(
+internal class AIPTripKitExporterNative(
     aipTripKitInteractionModel: AIPTripKitInteractionModel,
     defaultExportDir: Path,
     fileSystem: FileSystem,
@@ -107,7 +107,7 @@ class AIPTripKitExporterNative(
                 if( !fileSystem.exists( exportDirPath ) ) {
                     addMessage( AIPModelMessageType.ERROR,
                         title = "Trip-Kit export",
-                        htmlText = "No export directory exists at<br>" +
+                        text = "No export directory exists at<br>" +
                                 "<i>'$exportDirPath'</i>.",
                     )
                     return // Export aborted
@@ -120,7 +120,7 @@ class AIPTripKitExporterNative(
                 if( containerName.isBlank() ) {
                     addMessage( AIPModelMessageType.ERROR,
                         title = "Trip-Kit export",
-                        htmlText = "No valid container name specified.",
+                        text = "No valid container name specified.",
                     )
                     return // Export aborted
                 }
@@ -133,7 +133,7 @@ class AIPTripKitExporterNative(
                 if( !containerPath.startsWith( exportDirPath ) ) {
                     addMessage( AIPModelMessageType.ERROR,
                         title = "Trip-Kit export",
-                        htmlText = "The specified container is not inside the export directory.",
+                        text = "The specified container is not inside the export directory.",
                     )
                     return // Export aborted
                 }
@@ -148,8 +148,7 @@ class AIPTripKitExporterNative(
                 )
 
                 val zipFilePath = exportDirPath / "$containerName.zip"
-                // zipDirectory below is called with overwrite = false, so an existing archive from
-                // an earlier export must be removed first.
+                // An existing archive from an earlier export is removed first.
                 if( fileSystem.exists( zipFilePath ) ) fileSystem.delete( zipFilePath )
 
                 // Export pages
@@ -165,10 +164,10 @@ class AIPTripKitExporterNative(
                     // the pages toc lists just that one path.
                     if( tripKitConfig.pages.asSingleFile ) { // Build single file
                         exportPagesAsPDF(
-                            pdfFileName = containerName,
-                            exportDirPathName = pagesDirPath.toString(),
-                            pageReferences = allReferences,
-                            counter = pagesCounter,
+                            baseName = containerName,
+                            exportDir = pagesDirPath.toString(),
+                            references = allReferences,
+                            counterOffset = pagesCounter,
                             progress = progress,
                         )
                         // Write files toc for pages
@@ -188,7 +187,7 @@ class AIPTripKitExporterNative(
                         // for example "pages/<base>.pdf" or "pages/<country>/<code>/<base>.pdf".
                         val filePaths = mutableListOf<String>() // Collect files names
                         for (reference in allReferences) {
-                            val referenceFileName = sanitizeAsFilename(title(reference, language))
+                            val referenceFileName = sanitizeAsFilename(reference.title(language))
                             // ICAO subfolders are used only for aerodrome references and only when
                             // useICAOSubdirs is set. Every other reference lands flat in the pages
                             // directory.
@@ -210,17 +209,17 @@ class AIPTripKitExporterNative(
                                 filePaths += "$icaoPagesDirName/${ icaoExtracts.icaoBaseName }.pdf"
 
                                 exportPagesAsPDF(
-                                    pdfFileName = icaoExtracts.icaoBaseName,
-                                    exportDirPathName = icaoPagesDirPath.toString(),
-                                    pageReferences = listOf(reference),
-                                    counter = pagesCounter++,
+                                    baseName = icaoExtracts.icaoBaseName,
+                                    exportDir = icaoPagesDirPath.toString(),
+                                    references = listOf(reference),
+                                    counterOffset = pagesCounter++,
                                     progress = progress,
                                 )
                                 if (icaoExtracts.isArtificial) {
                                     addMessage(
                                         type = AIPModelMessageType.WARNING,
                                         title = "Trip-Kit export",
-                                        htmlText = "Artificial ICAO code '${icaoExtracts.icaoCode}' generated for aerodrome '${icaoExtracts.icaoBaseName}'."
+                                        text = "Artificial ICAO code '${icaoExtracts.icaoCode}' generated for aerodrome '${icaoExtracts.icaoBaseName}'."
                                     )
                                 }
 
@@ -229,10 +228,10 @@ class AIPTripKitExporterNative(
                                 filePaths += "$pagesDirName/${ referenceFileName }.pdf"
 
                                 exportPagesAsPDF(
-                                    pdfFileName = referenceFileName,
-                                    exportDirPathName = pagesDirPath.toString(),
-                                    pageReferences = listOf( reference ),
-                                    counter = pagesCounter++,
+                                    baseName = referenceFileName,
+                                    exportDir = pagesDirPath.toString(),
+                                    references = listOf( reference ),
+                                    counterOffset = pagesCounter++,
                                     progress = progress,
                                 )
 
@@ -313,25 +312,23 @@ class AIPTripKitExporterNative(
                                 if( pageImage != null ) { // Something to export
                                     val imageFileName = sanitizeAsFilename( geoReference.name )
                                     val messageList = mutableListOf<AIPModelMessage>()
-                                    // Existing image files are not overwritten, and the checksum
-                                    // may be null. Messages are collected locally and then passed
-                                    // on together.
+                                    // The checksum may be null. Messages are collected locally and
+                                    // then passed on together.
                                     val checksum: String? = exportCroppedGeoreferencedPageImage(
                                         baseName = imageFileName,
-                                        exportDirPathName = chartsPath,
-                                        pageImage = pageImage,
-                                        geoReference = geoReference,
+                                        exportDir = chartsPath,
+                                        pageImageBytes = pageImage,
+                                        geoRef = geoReference,
                                         geoRefType = geoRefType,
-                                        messages = messageList,
-                                        overwriteExisting = false,
+                                        messagelist = messageList,
                                     )
                                     addMessages( messageList )
                                     val chartMetadataItem = chartMetadata(
-                                        name = imageFileName,
+                                        baseName = imageFileName,
                                         imageFormat = geoRefType.imageFormat,
-                                        checksum = checksum,
-                                        geoReference = geoReference,
-                                        areaBoundary = geoChartAreaBoundary,
+                                        croppedImageChecksumHexValue = checksum,
+                                        geoRef = geoReference,
+                                        geoChartAreaBoundary = geoChartAreaBoundary,
                                     )
                                     chartsMetadata += chartMetadataItem
                                     // Each chart that is actually exported in MpCoPilot format
@@ -339,9 +336,9 @@ class AIPTripKitExporterNative(
                                     // metadata.
                                     if( geoRefType == GeoRefType.MpCoPilot ) {
                                         mpCoPilotImageSourceConfigs += MpCoPilotImageSourceConfig(
-                                            sourceName = chartMetadataItem.name,
-                                            sourceType = "GeoRaster",
-                                            sourceLocation = chartMetadataItem.filePath,
+                                            id = chartMetadataItem.name,
+                                            format = "GeoRaster",
+                                            relativeFilePath = chartMetadataItem.filePath,
                                         )
                                     }
                                 }
@@ -355,7 +352,7 @@ class AIPTripKitExporterNative(
                                 ChartsToc.serializer(),
                                 ChartsToc(
                                     version = tripKitChartsTocVersion.toString(),
-                                    chartMetadata = chartsMetadata.toList(),
+                                    charts = chartsMetadata.toList(),
                                 )
                             )
                         )
@@ -373,8 +370,8 @@ class AIPTripKitExporterNative(
                                 jsonFormat.encodeToString(
                                     MpCoPilotImageConfig.serializer(),
                                     MpCoPilotImageConfig(
-                                        version = LocalDate.now().toString(),
-                                        sourceDescriptions = mpCoPilotImageSourceConfigs.toList(),
+                                        lastUpdated = LocalDate.now().toString(),
+                                        imageSourceConfigs = mpCoPilotImageSourceConfigs.toList(),
                                     ),
                                 )
                             )
@@ -401,9 +398,9 @@ class AIPTripKitExporterNative(
                             Toc.serializer(),
                             Toc(
                                 version = tripKitTocVersion.toString(),
-                                routeName = routeName,
-                                routeDescription = routeDescription,
-                                creationDate = Clock.System.now().toString(),
+                                name = routeName,
+                                description = routeDescription,
+                                creationIsoDateTime = Clock.System.now().toString(),
                             )
                         )
                     )
@@ -421,11 +418,9 @@ class AIPTripKitExporterNative(
                     progress( 0, "Creating ZIP file ..." )
                     // Only the ZIP is created. The container directory itself remains on disk
                     // afterwards.
-                    zipDirectory(
-                        targetFileSystem = fileSystem,
-                        srcDir = containerPath,
+                    fileSystem.zipDirectory(
+                        directory = containerPath,
                         zipFile = zipFilePath,
-                        overwrite = false,
                     )
                     progress(
                         0,
@@ -439,7 +434,7 @@ class AIPTripKitExporterNative(
                 // containerPath stay in place, and neither toc.json nor the ZIP may exist.
                 addMessage( AIPModelMessageType.ERROR,
                     title = "Trip-Kit export",
-                    htmlText = "Could not export trip-kit to '<i>$exportDirPath</i>'." +
+                    text = "Could not export trip-kit to '<i>$exportDirPath</i>'." +
                             ( e.message?.let { "<br>$it" } ?: "" ),
                 )
                 log.error( err = e ) { "Exception:" }

@@ -50,7 +50,7 @@ internal interface AIPTripKitInteractionModel {
      * @param geoRefType the georeferenced image type (JPEG etc.) for export
      * @param messagelist the message list to which any messages will be added
      * @param verbose whether to report verbosely
-     * @return checksum hex value of the exported image file
+     * @return checksum hex value of the exported image file, or `null` if nothing was exported
      * @see GeoRefType
      */
     fun exportCroppedGeoreferencedPageImage(
@@ -59,9 +59,9 @@ internal interface AIPTripKitInteractionModel {
         pageImageBytes: ByteArray,
         geoRef: AIPPageGeoReference,
         geoRefType: GeoRefType,
-        messagelist: List<AIPModelMessage>,
+        messagelist: MutableList<AIPModelMessage>,
         verbose: Boolean = true
-    ): String
+    ): String?
 
     /**
      * Returns references for the specified [titles].

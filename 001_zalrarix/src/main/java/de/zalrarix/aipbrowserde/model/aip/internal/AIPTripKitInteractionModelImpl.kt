@@ -48,8 +48,8 @@ internal class AIPTripKitInteractionModelImpl(
 
     override fun exportCroppedGeoreferencedPageImage(baseName: String, exportDir: Path,
                                                      pageImageBytes: ByteArray, geoRef: AIPPageGeoReference,
-                                                     geoRefType: GeoRefType, messagelist: List<AIPModelMessage>,
-                                                     verbose: Boolean): String =
+                                                     geoRefType: GeoRefType, messagelist: MutableList<AIPModelMessage>,
+                                                     verbose: Boolean): String? =
         aipPageExporter.exportCroppedGeoreferencedPageImage(baseName, exportDir,
             pageImageBytes, geoRef, geoRefType, messagelist, verbose)
 
@@ -76,11 +76,11 @@ internal class AIPTripKitInteractionModelImpl(
         aipDBManager.referencesForChildId(childId)
 
     /**
-     * Subfolders are included in the PDF export.
+     * The export runs directly, not in the background, so the files exist when the call returns.
      */
     override fun exportPagesAsPDF(baseName: String, exportDir: String, references: List<AIPReference>,
                                   counterOffset: Int, progress: (Int, String) -> Unit) {
         aipCoreModel.exportPagesAsPDF(baseName, exportDir, references, counterOffset, progress,
-            hideSubfolders = false)
+            sendToBackground = false)
     }
 }

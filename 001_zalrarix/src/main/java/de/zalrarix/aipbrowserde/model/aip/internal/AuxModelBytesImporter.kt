@@ -1,5 +1,9 @@
 package de.zalrarix.aipbrowserde.model.aip.internal
 
+import org.lighthousegames.logging.logging
+
+private val log = logging()
+
 internal class AuxModelBytesImporter(
     private val impl: AIPModelImpl,
 ) : (ByteArray?) -> Unit {

@@ -8,12 +8,11 @@ fun hexChecksum(byteArray: ByteArray, checksumAlgorithm: String = defaultChecksu
     return Checksum(checksumAlgorithm).hexChecksum(byteArray)
 }
 
-fun hasValidHexChecksum(
-    byteArray: ByteArray,
+fun ByteArray.hasValidHexChecksum(
     hexChecksum: String,
     checksumAlgorithm: String = defaultChecksumAlgorithm
 ): Boolean {
     // The name is fully qualified because the parameter hexChecksum shadows this function. The
     // comparison is case-sensitive.
-    return hexChecksum == de.zalrarix.aipbrowserde.model.aip.internal.hexChecksum(byteArray, checksumAlgorithm)
+    return hexChecksum == de.zalrarix.aipbrowserde.model.aip.internal.hexChecksum(this, checksumAlgorithm)
 }

@@ -2,7 +2,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 
 import kotlinx.datetime.Clock
 
-class CollectAIPCoreModelFromOriginAction(
+internal class CollectAIPCoreModelFromOriginAction(
     private val resolveAllFolders: (String, InsertOrReplaceFolder, InsertOrReplacePage, InsertOrReplaceReference, ImportProgress, Boolean) -> String,
     private val importProgress: ImportProgress,
 ) : (AIPDBManager) -> Unit {

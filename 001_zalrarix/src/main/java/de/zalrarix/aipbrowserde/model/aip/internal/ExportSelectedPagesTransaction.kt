@@ -4,8 +4,6 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
 import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
 import de.zalrarix.aipbrowserde.model.aip.AIPPageGeoReference
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Exports the selected page's high-res image, first as a plain image and then once for each
  * geo-reference type enabled in the model state.
@@ -13,24 +11,23 @@ import kotlin.jvm.internal.Ref
 internal class ExportSelectedPagesTransaction(
     private val selection: AIPModelSelection,
     private val model: AIPModelImpl,
-    private val baseName: Ref.ObjectRef<String>,
-    private val messageList: List<AIPModelMessage>
+    private val baseName: String,
+    private val messageList: MutableList<AIPModelMessage>
 ) : (AIPDBManager) -> Unit {
     override fun invoke(transaction: AIPDBManager) {
         // Nothing is exported without a page or without a high-res image. Geo-referenced exports
         // additionally need a stored geo reference for the page.
         selection.page?.let { aipPage ->
             model.getHighResImage(
-                pageId = aipPage.id
+                id = aipPage.id
             )?.let { pageImageBytes ->
                 val pageRotationOffset = aipPage.rotationOffset.toInt()
 
                 // Export plain image
                 model.aipPageExporter.exportPageImage(
-                    newBaseName = baseName.element
-                        ?: throw UninitializedPropertyAccessException("lateinit property baseName has not been initialized"),
-                    destinationFolder = model.exportDir,
-                    pageImage = pageImageBytes,
+                    baseName = baseName,
+                    exportDir = model.exportDir,
+                    pageImageBytes = pageImageBytes,
                     rotationOffset = pageRotationOffset,
                     messagelist = messageList
                 )
@@ -92,23 +89,18 @@ internal class ExportSelectedPagesTransaction(
         }
     }
 
-    /**
-     * baseName is read at each export, not when the transaction is created. A null element throws
-     * UninitializedPropertyAccessException before the exporter is called.
-     */
     private fun exportCroppedGeoreferencedPageImage(
         model: AIPModelImpl,
-        baseName: Ref.ObjectRef<String>,
+        baseName: String,
         pageImageBytes: ByteArray,
         geoRef: AIPPageGeoReference,
-        messagelist: List<AIPModelMessage>,
+        messagelist: MutableList<AIPModelMessage>,
         geoRefType: GeoRefType
     ) {
         model.aipPageExporter.exportCroppedGeoreferencedPageImage(
-            newBaseName = baseName.element
-                ?: throw UninitializedPropertyAccessException("lateinit property baseName has not been initialized"),
-            destinationFolder = model.exportDir,
-            pageImage = pageImageBytes,
+            baseName = baseName,
+            exportDir = model.exportDir,
+            pageImageBytes = pageImageBytes,
             geoRef = geoRef,
             geoRefType = geoRefType,
             messagelist = messagelist

@@ -4,6 +4,9 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.TripKitConfig
 import de.zalrarix.aipbrowserde.model.aip.TripKitType
 import kotlinx.coroutines.flow.update
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 internal class ExportTripKitAction(
     private val tripKitConfig: TripKitConfig,
@@ -17,7 +20,7 @@ internal class ExportTripKitAction(
                 TripKitType.NATIVE -> {
                     AIPTripKitExporterNative(
                         aipTripKitInteractionModel = aipModel.aipTripKitInteractionModel,
-                        exportDir = aipModel.exportDir,
+                        defaultExportDir = aipModel.exportDir,
                         fileSystem = aipModel.fileSystem
                     ).exportTripKit(tripKitConfig, progress)
                 }
@@ -25,7 +28,7 @@ internal class ExportTripKitAction(
                 TripKitType.FFCP -> {
                     AIPTripKitExporterFFCP(
                         aipTripKitInteractionModel = aipModel.aipTripKitInteractionModel,
-                        exportDir = aipModel.exportDir,
+                        defaultExportDir = aipModel.exportDir,
                         fileSystem = aipModel.fileSystem
                     ).exportTripKit(tripKitConfig, progress)
                 }
@@ -35,11 +38,11 @@ internal class ExportTripKitAction(
             aipModel.addMessage(AIPModelMessageType.ERROR, "Trip-Kit export", "Export of Trip-Kit failed.")
             log.e(e) { "Exception:" }
         } finally {
-            // Runs after success and after a caught failure alike, so the export modal is always
-            // closed once the export ends.
+            // Runs after success and after a caught failure alike, so the busy flag is always
+            // cleared once the export ends.
             aipModel._aipModelState.update {
                 it.copy(
-                    displayTripKitExportModal = false,
+                    isUpdatingDatabase = false,
                 )
             }
         }

@@ -2,6 +2,9 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import kotlinx.coroutines.flow.FlowCollector
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 internal class GeoReferenceUpdateCollector(
     private val aipModel: AIPModelImpl,

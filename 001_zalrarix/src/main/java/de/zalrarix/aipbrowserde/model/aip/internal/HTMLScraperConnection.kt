@@ -14,6 +14,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.toHttpDate
 import io.ktor.util.date.GMTDate
 import kotlinx.coroutines.runBlocking
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 internal class HTMLScraperConnection(private val httpClient: HttpClient,
                                      private val resourceUrl: String,

@@ -22,21 +22,21 @@ internal class ImportAuxModelGeoInfosTransaction(
                 // An existing georeference is replaced only when overwrite-on-import is true; null
                 // counts as false. Pages without one are always written.
                 if ((aipModel.aipModelState.value.geoRefOverwriteOnImport == true)
-                    || (aipModel.aipDBManager.pageGeoInfo(pageId = georeference.info.permPageId) == null)
+                    || (aipModel.aipDBManager.pageGeoInfo(id = georeference.info.permPageId) == null)
                 ) {
                     transaction.setGeoReferenceOfPage(
-                        pageId = georeference.info.permPageId,
+                        pagePermId = georeference.info.permPageId,
                         geoReference = georeference,
                     )
                     val aipPage = aipModel.aipDBManager.page(
-                        pageId = georeference.info.permPageId,
+                        id = georeference.info.permPageId,
                     )
                     // Syncs the page's stored rotation to the imported offset, and only if the
                     // page exists and the offset differs.
-                    if ((aipPage != null) && (georeference.info.rotationOffset != aipPage.rotationOffset)) {
+                    if ((aipPage != null) && (georeference.info.rotationOffset.toLong() != aipPage.rotationOffset)) {
                         aipModel.aipDBManager.updatePageRotation(
                             rotationOffset = georeference.info.rotationOffset,
-                            pageId = aipPage.id,
+                            id = aipPage.id,
                         )
                     }
                     importNames.add(georeference.name)

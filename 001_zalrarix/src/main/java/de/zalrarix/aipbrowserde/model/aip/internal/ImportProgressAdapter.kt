@@ -8,9 +8,9 @@ internal class ImportProgressAdapter(
 ) : ImportProgress {
 
     /**
-     * Adapts the nullable two-argument callback to ImportProgress via reportImportProgress.
+     * Adapts the nullable two-argument callback to ImportProgress via importProgress.
      */
     override fun invoke(count: Int, section: String, message: String) {
-        reportImportProgress(progress, language, count, section, message)
+        progress?.let { importProgress(it, language, count, section, message) }
     }
 }

@@ -13,5 +13,5 @@ fun interface InsertOrReplaceHighResImage {
      * @param modifIsoDate the date when a [HighResImage] was last modified in yyyy-mm-dd format.
      * @param imgSize see [HighResImage]
      */
-    operator fun invoke(id: String, effectiveIsoDate: String, modifIsoDate: String, imgSize: Int?, image: ByteArray)
+    operator fun invoke(id: String, effectiveIsoDate: String, modifIsoDate: String, imgSize: Int?, image: ByteArray?)
 }

@@ -11,5 +11,5 @@ fun interface InsertOrReplaceThumbnailImage {
      * @param image see [ThumbnailImage]
      * @param imgSize see [ThumbnailImage]
      */
-    operator fun invoke(id: String, imgSize: Int?, image: ByteArray)
+    operator fun invoke(id: String, imgSize: Int?, image: ByteArray?)
 }

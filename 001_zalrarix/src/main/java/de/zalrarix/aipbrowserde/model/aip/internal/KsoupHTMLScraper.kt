@@ -241,8 +241,8 @@ internal class KsoupHTMLScraper(private val httpClient: HttpClient, uri: String,
 
     private fun getDoc(uri: String, maxBodySize: Int): Document {
         val theUri = URI(uri)
-        return when (val scheme = theUri.scheme) {
-            "file" -> theUri.path?.let { path -> Ksoup.parseFile(path, uri) }
+        return when (val scheme = theUri.getScheme()) {
+            "file" -> theUri.getPath()?.let { path -> Ksoup.parse(java.io.File(path).readText(), uri) }
                 ?: throw Exception("Could not get document for '$uri'.")
 
             "http", "https" -> getConnection(uri, maxBodySize).let { con ->

@@ -11,7 +11,6 @@ import okio.Path.Companion.toPath
 import org.apache.pdfbox.cos.COSArray
 import org.apache.pdfbox.cos.COSBase
 import org.apache.pdfbox.cos.COSDictionary
-import org.apache.pdfbox.cos.COSDouble
 import org.apache.pdfbox.cos.COSInteger
 import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.cos.COSString
@@ -223,15 +222,15 @@ private fun createGeoMeasureDictionary(geoReference: AIPPageGeoReference): COSDi
     val bounds = mutableListOf<COSBase>()
     val gpts = mutableListOf<COSBase>()
     val lpts = mutableListOf<COSBase>()
-    val rcToGc = geoReference.createRcToGcTransform(false)
+    val rcToGc = createRcToGcTransform(geoReference, false)
     val gcUl = Coordinate()
-    rcToGc.transform(Coordinate(geoReference.info.cropMinX, geoReference.info.cropMinY), gcUl)
+    rcToGc.transform(Coordinate(geoReference.info.cropMinX.toDouble(), geoReference.info.cropMinY.toDouble()), gcUl)
     val gcLl = Coordinate()
-    rcToGc.transform(Coordinate(geoReference.info.cropMinX, geoReference.info.cropMaxY), gcLl)
+    rcToGc.transform(Coordinate(geoReference.info.cropMinX.toDouble(), geoReference.info.cropMaxY.toDouble()), gcLl)
     val gcLr = Coordinate()
-    rcToGc.transform(Coordinate(geoReference.info.cropMaxX, geoReference.info.cropMaxY), gcLr)
+    rcToGc.transform(Coordinate(geoReference.info.cropMaxX.toDouble(), geoReference.info.cropMaxY.toDouble()), gcLr)
     val gcUr = Coordinate()
-    rcToGc.transform(Coordinate(geoReference.info.cropMaxX, geoReference.info.cropMinY), gcUr)
+    rcToGc.transform(Coordinate(geoReference.info.cropMaxX.toDouble(), geoReference.info.cropMinY.toDouble()), gcUr)
     // Upper left
     bounds.add(COSInteger.get(0)) // Image X
     bounds.add(COSInteger.get(1)) // Image Y

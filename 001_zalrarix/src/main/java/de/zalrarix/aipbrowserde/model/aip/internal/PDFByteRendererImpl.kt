@@ -8,6 +8,9 @@ import javax.imageio.ImageIO
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.rendering.PDFRenderer
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 /**
  * Renders a single-page PDF into PNG bytes.

@@ -31,14 +31,14 @@ internal class PageGeoReferenceUpdate(
                     info.modifIsoDate,
                     info.checksumAlgorithm,
                     info.checksumHexValue,
-                    info.invScale,
-                    info.rotationOffset,
-                    info.pageImgWidth,
-                    info.pageImgHeight,
-                    info.cropMinX,
-                    info.cropMinY,
-                    info.cropMaxX,
-                    info.cropMaxY,
+                    info.invScale.toLong(),
+                    info.rotationOffset.toLong(),
+                    info.pageImgWidth.toLong(),
+                    info.pageImgHeight.toLong(),
+                    info.cropMinX.toLong(),
+                    info.cropMinY.toLong(),
+                    info.cropMaxX.toLong(),
+                    info.cropMaxY.toLong(),
                 )
             }
         }

@@ -4,7 +4,7 @@ import app.cash.sqldelight.TransactionWithoutReturn
 import de.zalrarix.aipbrowserde.AIPFolder
 import de.zalrarix.aipbrowserde.AIPReference
 
-class PathToReferenceTransaction(
+internal class PathToReferenceTransaction(
     private val reference: AIPReference,
     private val inversePathToReference: MutableList<AIPReference>,
     private val manager: AIPDBManager,

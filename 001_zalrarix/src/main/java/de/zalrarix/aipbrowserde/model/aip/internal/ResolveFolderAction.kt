@@ -1,6 +1,6 @@
 package de.zalrarix.aipbrowserde.model.aip.internal
 
-class ResolveFolderAction(
+internal class ResolveFolderAction(
     private val id: String,
     private val resolveFolderLinksAndThumbnails: (String, InsertOrReplaceCurrentLink, InsertOrReplaceThumbnailImage, GetFolderChildIdForChildIndex) -> Unit,
 ) : (AIPDBManager) -> Unit {

@@ -1,6 +1,6 @@
 package de.zalrarix.aipbrowserde.model.aip.internal
 
-class ResolvePageAction(
+internal class ResolvePageAction(
     private val resolvePage: (String, InsertOrReplacePage, Int) -> Unit,
     private val id: String,
     private val rotationOffset: Int

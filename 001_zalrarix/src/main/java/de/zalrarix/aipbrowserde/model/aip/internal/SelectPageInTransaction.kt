@@ -10,6 +10,9 @@ import de.zalrarix.aipbrowserde.model.aip.title
 import kotlinx.collections.immutable.toPersistentList
 
 import org.lighthousegames.logging.KmLogging
+import org.lighthousegames.logging.logging
+
+private val log = logging()
 
 /**
  * Makes sure the page and its high-res image for one reference are present and current, then
@@ -174,16 +177,16 @@ internal class SelectPageInTransaction(
                         page = it.copy(rotationOffset = pageGeoInfo.rotationOffset)
                         model.aipDBManager.updatePageRotation(
                             rotationOffset = pageGeoInfo.rotationOffset.toInt(),
-                            pageId = pageGeoInfo.id
+                            id = pageGeoInfo.id
                         )
                     }
 
                     // page was just set from the non-null page or its copy, and pageGeoReference
                     // was assigned above, so both are non-null here.
                     model.areConsistent(
-                        page = page!!,
-                        pageGeoReference = pageGeoReference!!,
-                        aipPageHighRes = highResImageData,
+                        aipPage = page!!,
+                        geoReference = pageGeoReference!!,
+                        pageImgData = highResImageData,
                         messages = messages
                     )
                 }
@@ -191,8 +194,8 @@ internal class SelectPageInTransaction(
         } else {
             errorMessage =
                 "Using image with reduced resolution for '${
-                    title(
-                        reference, model.aipModelState.value.language
+                    reference.title(
+                        model.aipModelState.value.language
                     )
                 }'"
             // Without a failed load in this call, the user gets an ERROR message. After a failed
@@ -227,29 +230,28 @@ internal class SelectPageInTransaction(
         if (highResImageLoadingError || page == null) {
             model.isDatabaseUpdateNecessary(
                 messages = messages,
-                forcedUpdate = true
+                pageLoadingError = true
             )
         }
 
-        // isPageResolved is always true. Without a deprecated image, both offsets default to 0.
+        // Without a deprecated image, both offsets default to 0.
         return SelectionResult(
             selection = AIPModelSelection(
                 reference = reference,
-                pathToTreeRoot = model.aipDBManager.pathToReference(
+                referencePath = model.aipDBManager.pathToReference(
                     reference = reference
                 ).toPersistentList(),
                 page = page,
-                thumbImage = thumbImageData,
-                highResImage = imageData,
-                referenceRaster = pageGeoReference,
-                isPageResolved = true,
-                deprecatedHighResImage = deprecatedHighResImageData,
-                xOffset = deprecatedHighResImage?.xOffset?.toInt()
+                pageThumbnail = thumbImageData,
+                pageImage = imageData,
+                pageGeoReference = pageGeoReference,
+                deprecatedPageImage = deprecatedHighResImageData,
+                deprecatedPageImageXOffset = deprecatedHighResImage?.xOffset?.toInt()
                     ?: 0,
-                yOffset = deprecatedHighResImage?.yOffset?.toInt()
+                deprecatedPageImageYOffset = deprecatedHighResImage?.yOffset?.toInt()
                     ?: 0
             ),
-            pageGeoErrorMessages = messages.toPersistentList()
+            messages = messages.toPersistentList()
         )
     }
 }
