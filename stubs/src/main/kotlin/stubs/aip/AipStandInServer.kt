@@ -52,6 +52,8 @@ class AipStandInServer(private val port: Int, private val site: AipEdition) {
     private fun lookup(path: String): Res? = resources[path]
         ?: if (path.startsWith("/BasicVFR/")) null else resources["$downloadDir/" + path.substringAfterLast('/')]
 
+    private var server: HttpServer? = null
+
     fun start() {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.executor = Executors.newFixedThreadPool(8)
@@ -62,9 +64,16 @@ class AipStandInServer(private val port: Int, private val site: AipEdition) {
             }
         }
         server.start()
+        this.server = server
         println("""AIP stand-in server: edition ${site.edition}, effective ${aipDate(site.effectiveIso)}, on $base
   site (for https://aip.dfs.de): $base/BasicVFR/pages/C00001.html
   downloads (for https://downloads.example): ${downloadFiles.joinToString { "$base$downloadDir/$it" }}""")
+    }
+
+    /** Stops serving and frees the port. */
+    fun stop() {
+        server?.let { it.stop(0); (it.executor as? java.util.concurrent.ExecutorService)?.shutdown() }
+        server = null
     }
 
     private fun handle(ex: HttpExchange): Int {

@@ -49,6 +49,7 @@ object KmLogging {
 /** A logger whose tag is the calling class, its `Kt` file suffix and nesting dropped. */
 fun logging(tag: String? = null): KmLog {
     if (tag != null) return KmLog(tag)
-    val caller = Throwable().stackTrace.getOrNull(1)?.className ?: "KmLog"
+    // The first frame outside this file (logging's default-argument bridge is a frame of this file too).
+    val caller = Throwable().stackTrace.firstOrNull { it.className != "org.lighthousegames.logging.KmLogKt" }?.className ?: "KmLog"
     return KmLog(caller.substringAfterLast('.').substringBefore('$').removeSuffix("Kt"))
 }

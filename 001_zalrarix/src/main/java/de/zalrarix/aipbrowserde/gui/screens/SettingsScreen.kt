@@ -111,6 +111,12 @@ internal class SettingsScreenContext(
 }
 
 /**
+ * Kept outside the composition, so the progress of a running action outlives the message screens
+ * shown in place of this screen and a change of screens.
+ */
+private val settingsScreenProgressState = mutableStateOf<ActivityProgress?>(null)
+
+/**
  * While an action reports progress, the screen shows the counter and text instead of the list; once
  * the model is no longer busy it shows "Done!" and the finish button brings the list back.
  */
@@ -120,7 +126,7 @@ fun SettingsScreen(onNavSelection: (ScreenSelector) -> Unit) {
         val aipModel: AIPModel by inject()
     }
     val aip by koinComponent.aipModel.aipModelState.collectAsState()
-    val progress = remember { mutableStateOf<ActivityProgress?>(null) }
+    val progress = settingsScreenProgressState
     val stylingHints = stylingHints(aip.primaryDevice == PrimaryDevice.TOUCH)
     val settings = SettingsScreenContext(
         aipModel = koinComponent.aipModel,
@@ -181,16 +187,18 @@ internal fun Selection(
         if (index > 0) {
             Spacer(modifier = Modifier.width(20.dp))
         }
-        Text(
-            text = option,
-            color = primaryDarkColor,
-            fontSize = 14.sp
-        )
-        RadioButton(
-            selected = index == selectedIndex,
-            onClick = { onSelectionChanged(index) },
-            modifier = Modifier.padding(buttonPadding)
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = option,
+                color = primaryDarkColor,
+                fontSize = 14.sp
+            )
+            RadioButton(
+                selected = index == selectedIndex,
+                onClick = { onSelectionChanged(index) },
+                modifier = Modifier.padding(buttonPadding)
+            )
+        }
     }
 }
 
@@ -325,7 +333,7 @@ internal fun LazyItemScope.settingsItem3(settings: SettingsScreenContext) {
         SettingsText("Reload the whole AIP from its origin. This may take a while.")
         Row(
             Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.Center,
+            horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.Top,
         ) {
             SettingsButton(settings, "Reload AIP") {
@@ -340,7 +348,7 @@ internal fun LazyItemScope.settingsItem3(settings: SettingsScreenContext) {
         SettingsText("Export, import or delete the metadata of the AIP pages and their geo-references.")
         Row(
             Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.Center,
+            horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.Top,
         ) {
             SettingsButton(settings, "Export page metadata") {

@@ -194,10 +194,13 @@ private fun write(img: BufferedImage, writer: ImageWriter, compType: String?, co
 private fun writeImageIo(image: BufferedImage, format: String, outputStream: OutputStream) {
     require(format == "png" || format == "jpg" || format == "webp") { "Unsupported image format: $format. Must be 'png', 'jpg' or 'webp'." }
 
+    // JPEG has no alpha channel: the JDK's writer rejects such images ("Bogus input colorspace").
+    val img = if (format == "jpg" && image.colorModel.hasAlpha()) BufferedImage(image.width, image.height, BufferedImage.TYPE_INT_RGB)
+        .apply { createGraphics().drawImage(image, 0, 0, java.awt.Color.WHITE, null) } else image
     val stream = ImageIO.createImageOutputStream(outputStream)
     val writer = createWriter(format)
     writer.output = stream
-    write(image, writer, compType[format], compQuality[format])
+    write(img, writer, compType[format], compQuality[format])
     // Flushes buffered bytes into the target stream before toByteArray reads it.
     stream.flush()
 }

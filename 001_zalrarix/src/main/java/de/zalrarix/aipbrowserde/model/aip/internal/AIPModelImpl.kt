@@ -76,12 +76,8 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
      */
     internal val fileSystem: FileSystem = storageService.fileSystem
 
-    @OptIn(ExperimentalSerializationApi::class)
-    private val jsonFormat = Json {
-        prettyPrint = true
-        // Null properties are left out when encoding, and absent ones decode as null.
-        explicitNulls = false
-    }
+    // Null properties are left out when encoding, absent ones decode as null, and unknown keys are skipped.
+    private val jsonFormat = Json(builderAction = AIPModelJsonFormatConfig)
 
     private val aipImporter = AIPImporter()
 
@@ -1234,7 +1230,8 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
 
     override fun selectFirstPage() {
         log.debug { "First AIP page selected." }
-        selectPage(0)
+        // Page indices start at 1.
+        selectPage(1)
     }
 
     override fun selectLastPage() {
@@ -1510,6 +1507,9 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
                     else ""
                 if(!validEffectiveCheck) {
                     messages.add(AIPModelMessage(AIPModelMessageType.WARNING, "AIP update", "!!! Checking of AIP database failed !!!<br>$subMessage"))
+                } else {
+                    updateNecessary = true
+                    messages.add(AIPModelMessage(AIPModelMessageType.WARNING, "AIP update", "!!! Update of AIP database necessary !!!<br>$subMessage"))
                 }
             }
         } catch(ex:Exception) {
