@@ -19,6 +19,10 @@ object StandIn {
     val home: File = Files.createTempDirectory("aipde-home").toFile()
     private var server: AipStandInServer? = null
 
+    /** The edition the stand-in serves (or served last). */
+    var edition: Int = 1
+        private set
+
     init {
         System.setProperty("java.awt.headless", "true")
         System.setProperty("org.slf4j.simpleLogger.log.org.apache.pdfbox", "error") // its font fallback warnings
@@ -34,8 +38,9 @@ object StandIn {
     val aipModel: AIPModel get() = GlobalContext.get().get()
 
     /** (Re)starts the stand-in on the same port, serving [edition] (1 or 2) and an update message of [updateVersion]. */
-    fun edition(edition: Int, updateVersion: String = "1.0.0") {
+    fun edition(edition: Int = this.edition, updateVersion: String = "1.0.0") {
         stop()
+        this.edition = edition
         server = AipStandInServer(port, AipEdition(edition, updateVersion)).also { it.start() }
     }
 

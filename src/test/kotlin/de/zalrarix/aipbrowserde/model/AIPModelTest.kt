@@ -14,12 +14,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okio.Path.Companion.toPath
 import org.koin.core.context.GlobalContext
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -36,6 +38,12 @@ class AIPModelTest {
         ref(childId).let { StandIn.awaitState { s -> !s.isUpdatingDatabase }; model.select(it); idle(it) }
     private fun width(png: ByteArray?) = ImageIO.read(ByteArrayInputStream(png!!)).width
     private fun texts(messages: List<AIPModelMessage>) = messages.joinToString("\n") { it.text }
+
+    /** A start of another model on [dir], as ModelBridge starts one; waits until it is initialized and [until] holds. */
+    private fun newStart(dir: String, until: (AIPModelState) -> Boolean): Pair<AIPModelImpl, AIPModelState> {
+        val started = AIPModelImpl().apply { configure(dir, dir, HttpClient(getEngineFactory()), GlobalScope); initialize() }
+        return started to runBlocking { withTimeout(60_000) { started.aipModelState.first { !it.isUpdatingDatabase && until(it) } } }
+    }
 
     @Test
     fun importsCoreModelAndAuxiliaryMetadata() {
@@ -114,16 +122,22 @@ class AIPModelTest {
     }
 
     @Test
+    fun newStartWithoutAutomaticImport() {
+        ready
+        val dir = Files.createTempDirectory("aipde-noauto").toString()
+        AIPDBManager(dir.toPath()) { _, _, _ -> }.run { useGeoRefAutomaticImport = false; dispose() }
+        val (started, state) = newStart(dir) { it.rootReference != null }
+        assertFalse(state.geoRefAutomaticImport)
+        assertEquals(0, started.aipDBManager.allPageGeoInfos.size)
+    }
+
+    @Test
     fun secondEditionAndStoppedSite() {
         ready
         try {
             // A start without the site: no database, and the effective date cannot be checked.
             StandIn.stop()
-            val dir = Files.createTempDirectory("aipde-offline").toString()
-            val offline = AIPModelImpl()
-            offline.configure(dir, dir, HttpClient(getEngineFactory()), GlobalScope)
-            offline.initialize()
-            val warning = runBlocking { withTimeout(60_000) { offline.aipModelState.first { !it.isUpdatingDatabase && it.messages.isNotEmpty() } } }
+            val warning = newStart(Files.createTempDirectory("aipde-offline").toString()) { it.messages.isNotEmpty() }.second
             assertTrue(texts(warning.messages).contains("Maybe you don't have a network connection."))
 
             // The first edition's page, then the second edition of the site.
@@ -141,7 +155,7 @@ class AIPModelTest {
             assertTrue(!s.selection.pageImage!!.contentEquals(old))
             StandIn.awaitState(10_000) { texts(it.messages).contains("Page 'EDFE Visual Approach Chart' was recently updated.") }
         } finally {
-            StandIn.edition(1)
+            StandIn.edition() // the site goes on with the edition the model now holds
         }
     }
 
@@ -151,14 +165,14 @@ class AIPModelTest {
         val shared: MasterModel = GlobalContext.get().get()
         assertNull(shared.masterModelState.value.updateMessage) // the stand-in announces 1.0.0, the release
         try {
-            StandIn.edition(1, updateVersion = "1.1.0")
+            StandIn.edition(updateVersion = "1.1.0")
             val master = MasterModel()
             master.configure("AIPBrowserDE-Export", GlobalScope)
             val deadline = System.currentTimeMillis() + 30_000
             while (master.masterModelState.value.updateMessage == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
             assertEquals("1.1.0", master.masterModelState.value.updateMessage?.version)
         } finally {
-            StandIn.edition(1)
+            StandIn.edition()
         }
     }
 }

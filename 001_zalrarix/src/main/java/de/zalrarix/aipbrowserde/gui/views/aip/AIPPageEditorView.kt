@@ -654,6 +654,7 @@ private fun PropertyInput(textFieldState: TextFieldState<*>, enabled: Boolean, r
                     val textStyle = LocalTextStyle.current.copy(
                         color = if (readOnly || !enabled) Color.Gray else primaryDarkColor,
                         fontSize = fontSize.sp,
+                        lineHeight = fontSize.sp,
                         textAlign = TextAlign.Right
                     )
 
@@ -720,6 +721,7 @@ private fun PropertyOutput(value: String, enabled: Boolean, modifier: Modifier =
                 val textFieldOutStyle = LocalTextStyle.current.copy(
                     color = Color.Gray,
                     fontSize = 13.sp,
+                    lineHeight = 13.sp,
                     textAlign = TextAlign.Right
                 )
                 // Edits never apply because onValueChange ignores input and readOnly is set, so

@@ -19,9 +19,8 @@ internal suspend fun AIPModelImpl.initializeModel() {
 
       doResetAIPCoreModel()
 
-      // Reads the flag from the current state, before the update below replaces it with the
-      // database setting.
-      if (aipModelState.value.geoRefAutomaticImport) {
+      // Reads the stored setting; the state takes it over only in the update below.
+      if (aipDBManager.useGeoRefAutomaticImport) {
         collectAuxModelMetadataFromServer()
       }
 
