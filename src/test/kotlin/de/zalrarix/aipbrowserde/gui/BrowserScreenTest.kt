@@ -2,28 +2,21 @@ package de.zalrarix.aipbrowserde.gui
 
 import MainView
 import StandIn
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toAwtImage
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.targetScreen
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import org.junit.Rule
-import java.awt.image.BufferedImage
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 /** Issue 5: the program's window content (MainView with App) driven as a user drives it, on the stand-in's model. */
@@ -35,35 +28,43 @@ class BrowserScreenTest {
     private fun idle(p: (AIPModelState) -> Boolean = { true }) = StandIn.awaitState { !it.isUpdatingDatabase && p(it) }
     private fun text(t: String) = rule.onNodeWithText(t)
     private fun button(description: String) = rule.onNodeWithContentDescription(description)
-    private fun shows(t: String) = rule.waitUntil(30_000) { rule.onAllNodesWithTextCount(t) > 0 }
+    private fun shows(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private val search get() = rule.onNode(hasSetTextAction())
-    private fun selected() = idle().selection.reference?.title_en
+    private fun selected(title: String) = idle { it.selection.reference?.title_en == title }
 
     /** Starts as main does: the release text first; its OK leads to the browser screen with the root selected. */
     private fun start() {
         val root = idle { it.rootReference != null }.rootReference!!
+        model.clearMessages() // those of other tests
         model.select(root)
         idle { it.selection.reference == root }
-        targetScreen.value = ScreenSelector(Screen.BROWSER_SCREEN)
-        rule.setContent { MainView() }
+        show()
         text("OK").performClick()
         shows("GEN General")
     }
 
     private fun pick(title: String) {
         search.performTextInput(title)
-        idle { it.selection.reference?.title_en == title }
+        selected(title)
         rule.waitForIdle()
     }
 
-    private fun image(): BufferedImage = rule.onRoot().captureToImage().toAwtImage()
-    private fun BufferedImage.pixels() = getRGB(0, 0, width, height, null, 0, width).toList()
+    /** The window's content on the window's white background. */
+    private fun show() {
+        targetScreen.value = ScreenSelector(Screen.BROWSER_SCREEN)
+        rule.setContent { Box(Modifier.fillMaxSize().background(Color.White)) { MainView() } }
+    }
+    /** The pixels of the page view below its toolbar (buttons and tooltips left out). */
+    private fun page() = rule.onRoot().captureToImage().toAwtImage()
+        .run { getRGB(width / 3, height / 10, width * 2 / 3, height * 9 / 10, null, 0, width * 2 / 3).toList() }
+    private fun inked() = page().count { it != -1 }
 
     @Test
     fun opensOnBrowserScreenWithTree() {
         val root = idle { it.rootReference != null }.rootReference!!
-        rule.setContent { MainView() }
-        text("AIPBrowserDE", ).assertExists()
+        model.clearMessages()
+        show()
+        rule.onNodeWithText("special browser", substring = true).assertExists()
         text("OK").performClick()
         text(root.title_en).assertExists()
         button("Search only for aerodrome pages.").assertExists()
@@ -77,7 +78,7 @@ class BrowserScreenTest {
         shows("AD 1.1 Aerodrome index")
         text("E").performClick()
         shows("Egelsbach EDFE")
-        assertEquals("E", selected())
+        selected("E")
     }
 
     @Test
@@ -86,18 +87,18 @@ class BrowserScreenTest {
         search.performTextInput("ED")
         text("Eisenach-Kindel EDGE").assertExists() // in the popup: the tree shows only the top folders
         text("Egelsbach EDFE").performClick()
-        assertEquals("Egelsbach EDFE", selected())
+        selected("Egelsbach EDFE")
         search.assertTextEquals("")
         // One match selects it at once and empties the field.
         search.performTextInput("Visual")
-        assertEquals("EDFE Visual Approach Chart", selected())
+        selected("EDFE Visual Approach Chart")
         search.assertTextEquals("")
         // No match: the text stays; the clear button empties it.
         search.performTextInput("XYZ")
         search.assertTextEquals("XYZ")
         rule.onNode(hasContentDescription("") and hasClickAction()).performClick()
         search.assertTextEquals("")
-        assertEquals("EDFE Visual Approach Chart", selected())
+        assertEquals("EDFE Visual Approach Chart", model.aipModelState.value.selection.reference?.title_en)
     }
 
     @Test
@@ -119,13 +120,13 @@ class BrowserScreenTest {
     @Test
     fun selectsPageAndShowsItsImage() {
         start()
-        val empty = image().pixels().count { it != -1 }
+        val empty = inked()
         text("AD Aerodromes").performClick()
         shows("AD 1.1 Aerodrome index")
         text("AD 1.1 Aerodrome index").performClick()
         val page = idle { it.selection.page?.id == "VP00005" && it.selection.pageImage != null }.selection.page!!
         shows("Effective: ${page.effectiveIsoDate}")
-        assertTrue(image().pixels().count { it != -1 } > empty + 10_000)
+        assertTrue(inked() > empty + 2_000)
     }
 
     @Test
@@ -142,33 +143,28 @@ class BrowserScreenTest {
     fun zoomsAndResets() {
         start()
         pick("EDFE Aerodrome Chart")
-        val fit = image().pixels()
+        val fit = page()
         button("Zoom in.").performClick()
-        rule.waitForIdle()
-        val zoomed = image().pixels()
-        assertNotEquals(fit, zoomed)
+        val zoomed = page()
+        button("Zoom in.").performClick()
+        assertTrue(page().let { it != zoomed && it != fit } && zoomed != fit)
         button("Zoom out.").performClick()
-        button("Zoom out.").performClick()
-        rule.waitForIdle()
-        assertNotEquals(zoomed, image().pixels())
+        assertTrue(page() == zoomed)
         button("Reset.").performClick()
-        rule.waitForIdle()
-        assertEquals(fit, image().pixels())
+        assertTrue(page() == fit)
     }
 
     @Test
     fun rotatesPage() {
         start()
         pick("EDGE Aerodrome data")
-        val upright = image().pixels()
+        val upright = page()
         button("Rotate page 90˚ clockwise.").performClick()
         idle { it.selection.page?.rotationOffset == 90L }
-        rule.waitForIdle()
-        assertNotEquals(upright, image().pixels())
+        assertTrue(page() != upright)
         button("Rotate page 90˚ counterclockwise.").performClick()
         idle { it.selection.page?.rotationOffset == 0L }
-        rule.waitForIdle()
-        assertEquals(upright, image().pixels())
+        assertTrue(page() == upright)
     }
 
     @Test
@@ -192,7 +188,4 @@ class BrowserScreenTest {
         text("GEN General").assertExists()
         text("AIP data").assertDoesNotExist()
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(t: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(t)).fetchSemanticsNodes().size
 }

@@ -523,7 +523,7 @@ fun Shifter(
         ) {
             // The y axis grows downward, so up sends (0, -1) and down sends (0, 1). Left and right
             // send -1 and 1 on x.
-            IconButton(onClick = { onShift(0, -1) }, enabled = enabled) {
+            IconButton(onClick = { onShift(0, -1) }, modifier = Modifier.size(48.dp), enabled = enabled) {
                 // IconButton stacks its content, so the two dividers overlap. Each is moved down
                 // by a third of its 14dp length (about 4.67dp), then turned 45 degrees one way or
                 // the other.
@@ -548,7 +548,7 @@ fun Shifter(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { onShift(-1, 0) }, enabled = enabled) {
+            IconButton(onClick = { onShift(-1, 0) }, modifier = Modifier.size(48.dp), enabled = enabled) {
                 Divider(
                     Modifier
                         .width(14.dp)
@@ -564,7 +564,7 @@ fun Shifter(
             }
             // Separates the left and right buttons by as much as one row is high.
             Spacer(Modifier.width(shifterSize))
-            IconButton(onClick = { onShift(1, 0) }, enabled = enabled) {
+            IconButton(onClick = { onShift(1, 0) }, modifier = Modifier.size(48.dp), enabled = enabled) {
                 Divider(
                     Modifier
                         .width(14.dp)
@@ -587,7 +587,7 @@ fun Shifter(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // All four buttons share the one enabled flag, so they switch on and off together.
-            IconButton(onClick = { onShift(0, 1) }, enabled = enabled) {
+            IconButton(onClick = { onShift(0, 1) }, modifier = Modifier.size(48.dp), enabled = enabled) {
                 Divider(
                     Modifier
                         .width(14.dp)
