@@ -17,6 +17,7 @@ import kotlinx.coroutines.withTimeout
 import okio.Path.Companion.toPath
 import org.koin.core.context.GlobalContext
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.Test
@@ -92,6 +93,11 @@ class AIPModelTest {
         model.setPageRotationOfSelectedPage(90)
         assertEquals(90L, StandIn.awaitState { it.selection.page?.rotationOffset == 90L }.selection.page!!.rotationOffset)
         assertEquals(90L, impl.aipDBManager.page("VP00003")!!.rotationOffset)
+        // A new start on a copy of the database keeps the rotation.
+        val dir = Files.createTempDirectory("aipde-restart").toFile()
+        File(StandIn.home, ".AIPBrowserDE").copyRecursively(dir, overwrite = true)
+        val (started, _) = newStart(dir.path) { it.rootReference != null }
+        assertEquals(90L, started.aipDBManager.page("VP00003")!!.rotationOffset)
     }
 
     @Test

@@ -176,8 +176,13 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
     }
 
     internal suspend fun doResetAIPCoreModel() {
+        // Rotations set by the user survive the purge, as in the reset from origin.
+        val allRotatedPages = aipDBManager.allRotatedPages
         aipDBManager.purgeAIPCoreModel()
         collectAIPCoreModelFromServer()
+        allRotatedPages.forEach { page ->
+            aipDBManager.updatePageRotation(page.rotationOffset.toInt(), page.id)
+        }
         // Runs after the refill, so links resolve against the newly imported pages.
         aipDBManager.resetLinkResolution()
     }
