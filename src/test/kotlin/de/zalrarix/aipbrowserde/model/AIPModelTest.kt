@@ -1,5 +1,6 @@
 package de.zalrarix.aipbrowserde.model
 
+import ModelBridge
 import StandIn
 import de.zalrarix.aipbrowserde.AIPReference
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
@@ -125,6 +126,18 @@ class AIPModelTest {
             db.dispose()
             setAll(before)
         }
+    }
+
+    @Test
+    fun comesBackAfterStopAndStart() {
+        ready
+        // As the window does when it is minimized and restored.
+        ModelBridge.stop()
+        assertNull(model.aipModelState.value.rootReference)
+        ModelBridge.start()
+        StandIn.awaitState(60_000) { it.rootReference != null && !it.isUpdatingDatabase }
+        assertNotNull(select("VP00007").selection.pageImage)
+        assertTrue(model.getReferencesForPattern("EDFE", 10).isNotEmpty())
     }
 
     @Test

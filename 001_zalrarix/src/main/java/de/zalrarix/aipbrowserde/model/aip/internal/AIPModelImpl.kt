@@ -27,6 +27,7 @@ import kotlin.time.TimeSource
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -106,6 +107,7 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
     private val tripKitConfigVersion = SemVer.parse("1.0.2")
 
     private var needsInitialization = true
+    private var initialization: Job? = null
 
     internal val _aipModelState = MutableStateFlow(AIPModelState())
     override val aipModelState: StateFlow<AIPModelState> = _aipModelState.asStateFlow()
@@ -141,7 +143,7 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
             _aipModelState.update {
                 it.copy(isUpdatingDatabase = true)
             }
-            coroutineScope?.launch {
+            initialization = coroutineScope?.launch {
                 initializeModel()
             }
         }
@@ -1421,6 +1423,12 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
      * rethrown.
      */
     override fun dispose() {
+        // The next initialize starts the model again. The running initialization and its geo
+        // reference collector end here, so a restart runs only its own; the last update is cleared
+        // so that the new collector does not apply it again.
+        initialization?.cancel()
+        _geoReferenceUpdateState.value = GeoReferenceUpdate("", null)
+        needsInitialization = true
         try {
             aipDBManager.dispose()
             _aipModelState.update { AIPModelState() }
