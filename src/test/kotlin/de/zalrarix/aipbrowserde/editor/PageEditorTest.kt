@@ -30,6 +30,7 @@ import de.zalrarix.aipbrowserde.model.aip.internal.AIPDBManager
 import de.zalrarix.aipbrowserde.model.aip.internal.AIPModelImpl
 import de.zalrarix.aipbrowserde.viewmodel.aip.AIPGeoRefEditorViewModelState
 import de.zalrarix.aipbrowserde.viewmodel.aip.AIPPageViewModel
+import de.zalrarix.core.guisupport.TextFieldValue
 import de.zalrarix.mpdocview.compose.DocView
 import de.zalrarix.mpdocview.compose.PainterDocument
 import de.zalrarix.mpdocview.core.viewport.VPF
@@ -103,6 +104,8 @@ class PageEditorTest {
             refPoints = persistentListOf(g.refPoints[0].copy(latitude = 49.0), g.refPoints[1].copy(x = 720.0))), e.currentPageGeoReference)
         // Without a page every value is invalid.
         PageGeoReferenceEditor().run { assertFalse(valid(invScale, "25000")); assertNull(currentPageGeoReference) }
+        // The default check compares with the undefined value set last.
+        TextFieldValue<Int>(stringToValue = { it.toInt() }, valueToString = { it.toString() }, initialValue = 5).run { setUndefinedValue(5); assertFalse(stateFlow.value.isValid) }
     }
 
     @Test

@@ -7,6 +7,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.GeoInfo
 import de.zalrarix.aipbrowserde.model.aip.GeoRefPoint
 import de.zalrarix.aipbrowserde.model.aip.internal.AIPModelImpl
+import de.zalrarix.aipbrowserde.model.aip.internal.createCroppedSubimage
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -16,9 +17,15 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.cos.COSName
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.awt.image.DataBuffer
+import java.awt.image.IndexColorModel
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import javax.imageio.ImageIO
+import javax.imageio.ImageTypeSpecifier
 import javax.imageio.plugins.tiff.TIFFDirectory
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -162,6 +169,21 @@ class PageExportTest {
             model.setGeoRefOverwriteOnImport(true)
             userFile.delete()
         }
+    }
+
+    @Test
+    fun cropsToThePageEdgeAndRotatesPaletteAndCustomImages() {
+        fun png(image: BufferedImage) = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        fun crop(page: BufferedImage, x: Int, y: Int, rotation: Int) =
+            ImageIO.read(createCroppedSubimage(png(page), null, x, y, 0, 0, 0.0, 0.0, 0.0, 0.0, rotation, "png", "p").inputStream())
+        // Zero width and height reach from (x, y) to the page's edge.
+        assertEquals(70 to 40, crop(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), 10, 20, 0).let { it.width to it.height })
+        val colour = Color(200, 30, 90).rgb // not in a default palette
+        val palette = BufferedImage(80, 60, BufferedImage.TYPE_BYTE_INDEXED,
+            IndexColorModel(8, 2, byteArrayOf(0, 200.toByte()), byteArrayOf(0, 30), byteArrayOf(0, 90))).apply { setRGB(0, 0, colour) }
+        assertEquals(colour, crop(palette, 0, 0, 90).getRGB(59, 0))
+        val greyAlpha = ImageTypeSpecifier.createGrayscale(8, DataBuffer.TYPE_BYTE, false, false).createBufferedImage(80, 60)
+        assertEquals(60 to 80, crop(greyAlpha, 0, 0, 270).let { it.width to it.height })
     }
 
     @Test

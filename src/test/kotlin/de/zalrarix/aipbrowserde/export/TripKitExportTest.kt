@@ -8,11 +8,18 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.apache.pdfbox.Loader
+import de.zalrarix.core.files.zipDirectory
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import kotlin.io.path.writeText
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class TripKitExportTest {
@@ -63,6 +70,12 @@ class TripKitExportTest {
         Loader.loadPDF(File(kit, "byop/EDFE_Visual_Aerodrome Chart-geo.pdf")).use { assertEquals(1, it.getPage(0).viewports.size) }
         val features = json(File(kit, "layers/covered_charts_area.geojson"))["features"]!!.jsonArray
         assertEquals(listOf("GeoChartsAreaBoundary", "VP00007"), features.map { it.jsonObject["id"]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun zipThatCannotBeWrittenThrows() {
+        val kit = Files.createTempDirectory("kit").apply { resolve("toc.json").writeText("{}") }.toOkioPath()
+        assertFailsWith<IOException> { FileSystem.SYSTEM.zipDirectory(kit, kit) } // the archive's path is a directory
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.targetScreen
+import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import org.junit.Rule
 import kotlin.test.Test
@@ -99,6 +100,19 @@ class BrowserScreenTest {
         rule.onNode(hasContentDescription("") and hasClickAction()).performClick()
         search.assertTextEquals("")
         assertEquals("EDFE Visual Approach Chart", model.aipModelState.value.selection.reference?.title_en)
+    }
+
+    @Test
+    fun suggestionsFollowTheLanguage() {
+        start()
+        try {
+            model.setLanguage(AIPLang.DE)
+            shows("GEN Allgemeines")
+            search.performTextInput("EDFE")
+            text("EDFE Flugplatzkarte").assertExists()
+        } finally {
+            model.setLanguage(AIPLang.EN)
+        }
     }
 
     @Test

@@ -3,12 +3,15 @@ package de.zalrarix.aipbrowserde.model
 import ModelBridge
 import StandIn
 import de.zalrarix.aipbrowserde.AIPReference
+import de.zalrarix.aipbrowserde.gui.screens.common.toStyledMessages
+import de.zalrarix.aipbrowserde.gui.theme.linkColor
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import de.zalrarix.aipbrowserde.model.aip.PrimaryDevice
 import de.zalrarix.aipbrowserde.model.aip.internal.AIPDBManager
 import de.zalrarix.aipbrowserde.model.aip.internal.AIPModelImpl
+import de.zalrarix.compose.taggedtext.parseTaggedText
 import de.zalrarix.system.getEngineFactory
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.GlobalScope
@@ -158,6 +161,10 @@ class AIPModelTest {
             StandIn.stop()
             val warning = newStart(Files.createTempDirectory("aipde-offline").toString()) { it.messages.isNotEmpty() }.second
             assertTrue(texts(warning.messages).contains("Maybe you don't have a network connection."))
+            // A reset without the site reports its failure, ends, and keeps the tree.
+            model.resetAIPCoreModelFromOrigin { _, _ -> }
+            StandIn.awaitState { !it.isUpdatingDatabase && texts(it.messages).contains("Updating AIP table of contents failed.") }
+            assertEquals(17, model.getAllReferences().size)
 
             // The first edition's page, then the second edition of the site.
             StandIn.edition(1)
@@ -189,7 +196,12 @@ class AIPModelTest {
             master.configure("AIPBrowserDE-Export", GlobalScope)
             val deadline = System.currentTimeMillis() + 30_000
             while (master.masterModelState.value.updateMessage == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            assertEquals("1.1.0", master.masterModelState.value.updateMessage?.version)
+            val update = master.masterModelState.value.updateMessage!!
+            assertEquals("1.1.0", update.version)
+            // Its link is styled as a link up to the end of the URL, and no further.
+            val text = toStyledMessages(update).single().parseTaggedText()
+            val link = text.spanStyles.single { it.item.color == linkColor }
+            assertEquals(update.uri, text.text.substring(link.start, link.end))
         } finally {
             StandIn.edition()
         }

@@ -17,8 +17,8 @@ fun FileSystem.zipDirectory(directory: Path, zipFile: Path, withParent: Boolean 
     if (fileMetadata.isDirectory) {
         zipDirectory(dir = directory.toFile(), zipFile = zipFile.toFile(), withParent = withParent)
     } else {
-        // Only a non-directory throws here. IO errors inside the private overload are logged and
-        // not rethrown.
+        // A non-directory throws here. IO errors inside the private overload are logged and
+        // rethrown.
         throw IllegalArgumentException("Not a directory: '$directory'")
     }
 }
@@ -63,5 +63,6 @@ private fun zipDirectory(dir: File, zipFile: File, withParent: Boolean = false) 
         }
     } catch (e: IOException) {
         log.e(e) { "Could not create $zipFile." }
+        throw e
     }
 }

@@ -13,7 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
  * @param valueToString Function to convert the value of the text field to a string for display in a text control.
  * @param initialValue Optional initial value of the text field.
  * @param undefinedValue Optional value representing an undefined state of the text field.
- * @param isValid Function to check if the value of the text field is valid.
+ * @param isValid Function to check if the value of the text field is valid; by default, a value is valid when it
+ * is neither null nor the current undefined value.
  *
  * @property stateFlow a flow of the TextFieldState of this value
  */
@@ -23,12 +24,12 @@ open class TextFieldValue<T>(
     valueToString: (T) -> String,
     initialValue: T? = null,
     undefinedValue: T? = null,
-    isValid: (T?) -> Boolean = { value -> value != null && value != undefinedValue },
+    isValid: ((T?) -> Boolean)? = null,
 ) {
     private val stringToValue: (String) -> T = stringToValue
     private val valueToString: (T) -> String = valueToString
     private var undefinedValue: T? = undefinedValue
-    private var isValid: (T?) -> Boolean = isValid
+    private var isValid: (T?) -> Boolean = isValid ?: { value -> value != null && value != this.undefinedValue }
 
     // The state carries a callback into this object so a view can push edits back.
     private val _stateFlow = MutableStateFlow(

@@ -194,7 +194,7 @@ fun toStyledMessages(updateMessage: UpdateMessage): List<String> {
         """
         <h2>${updateMessage.headline}</h2><br><br>
         ${updateMessage.message}<br><br>
-        <url>${updateMessage.uri}<url>
+        <url>${updateMessage.uri}</url>
         """
     )
 }

@@ -76,9 +76,8 @@ fun AIPTreeView(aipModel: AIPModel, aip: AIPModelState) {
     var selectionPopupExpanded by remember { mutableStateOf(value = false) }
     val referenceSelections = remember { mutableStateOf(value = emptyList<AIPReference>()) }
     val lang = aip.language
-    // Titles are recomputed only when referenceSelections changes, using the language read when
-    // this state was first remembered.
-    val suggestions = remember { derivedStateOf { referenceSelections.value.map { it.title(lang) } } }
+    // Titles are recomputed when referenceSelections or the language changes.
+    val suggestions = remember(lang) { derivedStateOf { referenceSelections.value.map { it.title(lang) } } }
     val maxNumSuggestions = 12
     val selectedText = remember { mutableStateOf(TextFieldValue()) }
     val valid = remember { mutableStateOf(false) }

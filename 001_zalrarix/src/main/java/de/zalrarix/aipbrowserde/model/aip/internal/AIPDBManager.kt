@@ -498,7 +498,7 @@ internal class AIPDBManager(rootStorageDir: Path, addMessage: (AIPModelMessageTy
   var lastTOCReload: Instant?
     get() = queries.getProperty(AIP_LAST_TOC_RELOAD_KEY).executeAsOneOrNull()?.stringValue?.toInstant()
     set(value) {
-      queries.insertOrReplaceProperty(AIP_LAST_TOC_RELOAD_KEY, value.toString())
+      queries.insertOrReplaceProperty(AIP_LAST_TOC_RELOAD_KEY, value?.toString())
     }
 
   // Defaults to POINTER when unset. valueOf throws if the stored name matches no constant.

@@ -62,17 +62,17 @@ fun createCroppedSubimage(
 
     require(x in 0..pageImageWidth) { "X must be in range [0, $pageImageWidth] but was $x." }
     require(y in 0..pageImageHeight) { "Y must be in range [0, $pageImageHeight] but was $y." }
-    require(width in 0..pageImageWidth) { "Width must be in range [0, $pageImageWidth] but was $width." }
-    require(height in 0..pageImageHeight) { "Height must be in range [0, $pageImageHeight] but was $height." }
+    require(width in 0..pageImageWidth - x) { "Width must be in range [0, ${pageImageWidth - x}] but was $width." }
+    require(height in 0..pageImageHeight - y) { "Height must be in range [0, ${pageImageHeight - y}] but was $height." }
 
-    // Zero width or height means the full rotated dimension.
-    val w = if (width > 0) width else pageImageWidth
-    val h = if (height > 0) height else pageImageHeight
+    // Zero width or height means the rest of the rotated dimension from x or y.
+    val w = if (width > 0) width else pageImageWidth - x
+    val h = if (height > 0) height else pageImageHeight - y
 
     val rotatedImage = if (rotationOffset == 0) pageImage else {
         val tmpSubimage = when (rotationOffset) {
-            180 -> BufferedImage(pageImage.width, pageImage.height, pageImage.type)
-            else -> BufferedImage(pageImage.height, pageImage.width, pageImage.type)
+            180 -> BufferedImage(pageImage.width, pageImage.height, copyType(pageImage))
+            else -> BufferedImage(pageImage.height, pageImage.width, copyType(pageImage))
         }
         val graphics = tmpSubimage.createGraphics()
         when (rotationOffset) {
@@ -94,7 +94,7 @@ fun createCroppedSubimage(
         val tmpSubimage = rotatedImage.getSubimage(x, y, w, h)
         if (format == "webp") {
             // Draw the subimage into an image of its own instead of sharing the parent's raster.
-            BufferedImage(tmpSubimage.width, tmpSubimage.height, tmpSubimage.type).apply {
+            BufferedImage(tmpSubimage.width, tmpSubimage.height, copyType(tmpSubimage)).apply {
                 createGraphics().drawImage(tmpSubimage, null, 0, 0)
             }
         } else {
@@ -122,6 +122,15 @@ fun createCroppedSubimage(
         }
         inMemoryOutputStream.toByteArray()
     }
+}
+
+/**
+ * The type of a new image to draw [image] into: a custom type cannot be created, and an indexed one
+ * would get a default palette that changes the colours, so both become ARGB.
+ */
+private fun copyType(image: BufferedImage): Int = when (image.type) {
+    BufferedImage.TYPE_CUSTOM, BufferedImage.TYPE_BYTE_INDEXED, BufferedImage.TYPE_BYTE_BINARY -> BufferedImage.TYPE_INT_ARGB
+    else -> image.type
 }
 
 private fun writeGeoTiff(
@@ -203,4 +212,6 @@ private fun writeImageIo(image: BufferedImage, format: String, outputStream: Out
     write(img, writer, compType[format], compQuality[format])
     // Flushes buffered bytes into the target stream before toByteArray reads it.
     stream.flush()
+    stream.close()
+    writer.dispose()
 }

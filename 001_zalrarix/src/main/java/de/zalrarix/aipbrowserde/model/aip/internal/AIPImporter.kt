@@ -117,10 +117,10 @@ internal class AIPImporter: KoinComponent {
 							importProgress,
 							recursive
 						)
-					else "https://aip.dfs.de/BasicVFR/test"
+					else htmlScraperFactory.instance (it.childCurrentLink).resolveAbsolutePermaLink()
 
-				// The child folder's id is derived from the permalink that the recursive call
-				// returns for that folder.
+				// The child folder's id is derived from its permalink, which the recursive call
+				// returns or, without recursion, the folder's own page gives.
 				val childId = idFromPermaLink (childPermaLink)
 				val refId = createStableReferenceId (id, childId)
 				insertOrReplaceReference (refId, id, childId, childIndex, it.childTitle.de, it.childTitle.en, it.isFolder, null)

@@ -208,14 +208,17 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
         // Rotations set by the user survive the purge and are applied again afterwards.
         val allRotatedPages = aipDBManager.allRotatedPages
         progress(0, "Purge AIP core model.")
-        aipDBManager.purgeAIPCoreModel()
-        progress(0, "Start collecting AIP model from origin.")
-        aipDBManager.runInsideTransaction(
-            CollectAIPCoreModelFromOriginAction(
-                resolveAllFolders = AllFoldersResolver(aipImporter),
-                importProgress = ImportProgressAdapter(progress, language)
+        // Purge and collection are one transaction, so a failed collection keeps the old model.
+        aipDBManager.runInsideTransaction {
+            aipDBManager.purgeAIPCoreModel()
+            progress(0, "Start collecting AIP model from origin.")
+            aipDBManager.runInsideTransaction(
+                CollectAIPCoreModelFromOriginAction(
+                    resolveAllFolders = AllFoldersResolver(aipImporter),
+                    importProgress = ImportProgressAdapter(progress, language)
+                )
             )
-        )
+        }
         // Rotations go back on only after the collection has recreated the pages.
         allRotatedPages.forEach { page ->
             aipDBManager.updatePageRotation(page.rotationOffset.toInt(), page.id)

@@ -16,7 +16,7 @@ fun sanitizeAsFilename(filename: String, maxLength: Int = 40): String =
         .replace(":", "_")
         .replace("*", "_")
         .replace("\"", "_")
-        .replace(":", "_")
+        .replace("?", "_")
 
 /**
  * Example: "Frankfurt EDDF" gives base "Frankfurt", country "ED" and code "EDDF". Only the exact

@@ -2,6 +2,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 
 import java.io.File
 import java.io.PrintWriter
+import kotlinx.serialization.json.JsonPrimitive
 import org.locationtech.jts.io.geojson.GeoJsonWriter
 
 class GeoJsonFeatureCollectionWriter {
@@ -32,7 +33,7 @@ class GeoJsonFeatureCollectionWriter {
                 sb.append("\"id\": \"" + feature.id + "\",")
             }
             when (feature.properties) {
-                null -> sb.append("\"properties\": \"null\",")
+                null -> sb.append("\"properties\": null,")
                 is java.lang.String -> sb.append("\"properties\": " + feature.properties + ",")
                 is Map<*, *> -> {
                     val properties = feature.properties
@@ -57,7 +58,7 @@ class GeoJsonFeatureCollectionWriter {
         // Same separator rule as for features: a comma goes after each entry but the last.
         var i = 1
         for (key in properties.keys) {
-            sb.append("\"" + key + "\":\"" + properties[key] + "\"")
+            sb.append(JsonPrimitive(key).toString() + ":" + JsonPrimitive(properties[key]).toString())
             if (i++ < properties.size) sb.append(",")
         }
         sb.append("}")

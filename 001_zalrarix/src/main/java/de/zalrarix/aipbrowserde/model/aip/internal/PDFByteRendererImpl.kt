@@ -18,10 +18,10 @@ private val log = logging()
 class PDFByteRendererImpl : PDFByteRenderer {
     override fun pdfBytesToPNGBytes(pdfBytes: ByteArray): ByteArray? {
         log.debug { "Process ${pdfBytes.size} PDF bytes." }
-        pdfBytes.sliceArray(PDF_HEADER.indices)
         // Throws IllegalArgumentException unless the first five bytes match PDF_HEADER; the size
         // check comes first so shorter input fails here instead of indexing out of bounds.
         require(pdfBytes.size >= PDF_HEADER.size && pdfBytes[0] == PDF_HEADER[0] && pdfBytes[1] == PDF_HEADER[1] && pdfBytes[2] == PDF_HEADER[2] && pdfBytes[3] == PDF_HEADER[3] && pdfBytes[4] == PDF_HEADER[4]) { "Bytes don't seem to contain a valid PDF document." }
+        pdfBytes.sliceArray(PDF_HEADER.indices)
         // use closes the loaded document even when rendering throws.
         Loader.loadPDF(pdfBytes).use {
             return pdfDocToPNGBytes(it)
@@ -45,6 +45,7 @@ class PDFByteRendererImpl : PDFByteRenderer {
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
             val g2: Graphics2D = image.graphics as Graphics2D
             g2.background = Color.WHITE
+            g2.clearRect(0, 0, width, height)
             pdfRenderer.renderPageToGraphics(0, g2, scale)
             val inMemoryOutputStream = ByteArrayOutputStream()
             ImageIO.write(image, "png", inMemoryOutputStream)
