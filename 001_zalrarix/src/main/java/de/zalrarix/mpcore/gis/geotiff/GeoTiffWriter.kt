@@ -94,6 +94,7 @@ object GeoTiffWriter {
             writer.output = stream
             writer.write(null, IIOImage(image, null, directory.asMetadata), param)
             stream.flush()
+            stream.close()
         } finally {
             writer.dispose()
         }
