@@ -11,8 +11,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import org.lighthousegames.logging.logging
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
 /**
  * Base for documents shown through a Viewport. It keeps the viewport, its display transform and
@@ -166,4 +168,19 @@ abstract class AbstractDocument : Document {
             enableAutoFit()
         }
     }
+}
+
+internal val log = logging()
+
+internal val SQRT_TWO = sqrt(2.0)
+/**
+ * One zoomIn followed by one zoomOut restores the scaling, unless a clamp applied.
+ */
+internal val ONE_OVER_SQRT_TWO = 1 / SQRT_TWO
+
+/**
+ * Installed as onBoundsChange. It refits silently, like the bounds update that triggers it.
+ */
+internal fun autoFitInView(document: Document) {
+    document.fitInView(silent = true)
 }

@@ -2,6 +2,7 @@ package de.zalrarix.mpdocview.compose
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
+import org.lighthousegames.logging.logging
 
 class PainterDocument(
     private var painter: Painter? = null
@@ -44,3 +45,8 @@ class PainterDocument(
         }
     }
 }
+
+/**
+ * Logger for PainterDocument.render, kept apart from log in AbstractDocument.kt.
+ */
+internal val painterLog = logging()
