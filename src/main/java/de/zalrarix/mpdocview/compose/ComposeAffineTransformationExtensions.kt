@@ -1,5 +1,3 @@
-@file:JvmName("ComposeAffineTransformationExtensionsKt")
-
 package de.zalrarix.mpdocview.compose
 
 import androidx.compose.ui.graphics.Matrix
