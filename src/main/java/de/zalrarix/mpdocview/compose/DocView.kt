@@ -64,7 +64,7 @@ fun DocView(
             awaitEachGesture {
                 val down = awaitFirstDown()
                 drag(down.id) { change ->
-                    val noAccepted = moveHandler?.let {
+                    val accepted = moveHandler?.let {
                         val offset = change.position
                         val displayCoordinate = toDisplayCoordinate(offset)
                         val documentCoordinate = document.viewport.toDocumentCoordinate(displayCoordinate)
@@ -72,7 +72,7 @@ fun DocView(
                     } ?: false
                     // The view pans by moving the display reference point when there is no handler
                     // or when move returns false. When move returns true, the view does not pan.
-                    if (!noAccepted) {
+                    if (!accepted) {
                         document.setDisplayRefPoint(toDisplayCoordinate(change.position))
                     }
                 }
