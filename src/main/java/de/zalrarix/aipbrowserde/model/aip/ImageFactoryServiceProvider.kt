@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * current scope.
  */
 class ImageFactoryServiceProvider(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> ImageFactoryService {
@@ -19,9 +19,9 @@ class ImageFactoryServiceProvider(
      * A scope component resolves from its own scope; anything else resolves from the root scope.
      */
     override fun invoke(): ImageFactoryService =
-        if (thisInject is KoinScopeComponent) {
-            thisInject.scope.get<ImageFactoryService>(ImageFactoryService::class, qualifier, parameters)
+        if (koinComponent is KoinScopeComponent) {
+            koinComponent.scope.get<ImageFactoryService>(ImageFactoryService::class, qualifier, parameters)
         } else {
-            thisInject.getKoin().scopeRegistry.rootScope.get<ImageFactoryService>(ImageFactoryService::class, qualifier, parameters)
+            koinComponent.getKoin().scopeRegistry.rootScope.get<ImageFactoryService>(ImageFactoryService::class, qualifier, parameters)
         }
 }
