@@ -77,8 +77,8 @@ internal class ModelBridgeImpl : KoinComponent {
             if (this.logToFile) {
                 // A null path throws here and is caught below, so logging then keeps its default
                 // output.
-                val s = storageService.privateStoragePath("logs")!!
-                val logFile = "$s/" + "AIPBrowserDE" + ".log"
+                val logDir = storageService.privateStoragePath("logs")!!
+                val logFile = "$logDir/" + "AIPBrowserDE" + ".log"
                 val logFileObj = File(logFile)
                 // Each run starts a fresh log file instead of appending to the previous one.
                 if (logFileObj.exists()) {
