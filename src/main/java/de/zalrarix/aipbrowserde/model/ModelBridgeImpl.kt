@@ -78,7 +78,7 @@ internal class ModelBridgeImpl : KoinComponent {
                 // A null path throws here and is caught below, so logging then keeps its default
                 // output.
                 val logDir = storageService.privateStoragePath("logs")!!
-                val logFile = "$logDir/" + "AIPBrowserDE" + ".log"
+                val logFile = "$logDir/AIPBrowserDE.log"
                 val logFileObj = File(logFile)
                 // Each run starts a fresh log file instead of appending to the previous one.
                 if (logFileObj.exists()) {
