@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import org.lighthousegames.logging.KmLogging
 import org.lighthousegames.logging.logging
 
 // Logger object
@@ -77,7 +76,7 @@ class AIPPageViewModel(
     // Updates the page geo reference editor of the aip viewmodel state
     private fun updatePageGeoReferenceEditor(selection: AIPModelSelection, showGeoRefEditor: Boolean) {
         try {
-            if (KmLogging.isLoggingDebug()) log.debugApi(log.tagName, "AIP model selection changed.")
+            log.debug { "AIP model selection changed." }
 
             val reference = selection.reference
             // A real editor exists only when the editor is shown and the reference, page and page
@@ -119,7 +118,7 @@ class AIPPageViewModel(
                     editor = PageGeoReferenceEditor()
                 )
             }
-            if (KmLogging.isLoggingError()) log.errorApi(log.tagName, "Exception:", e)
+            log.error(e) { "Exception:" }
         }
     }
 
