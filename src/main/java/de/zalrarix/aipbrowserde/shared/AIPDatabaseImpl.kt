@@ -278,8 +278,8 @@ private class AIPDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), AIPDa
     ): QueryResult.Value<Unit> {
       var lastVersion = oldVersion
       callbacks
-        .filter { it.afterVersion.let { oldVersion <= it && it < newVersion } }
-        .sortedWith(Comparator { cb1, cb2 -> cb1.afterVersion.compareTo(cb2.afterVersion) })
+        .filter { it.afterVersion in oldVersion until newVersion }
+        .sortedBy { it.afterVersion }
         .forEach { callback ->
           migrateInternal(driver, lastVersion, callback.afterVersion + 1)
           callback.block(driver)
