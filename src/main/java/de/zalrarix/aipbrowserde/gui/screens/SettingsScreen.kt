@@ -209,13 +209,13 @@ internal fun onSelectionChanged(settings: SettingsScreenContext): (Int) -> Unit 
 
 /** The header graphics on top of the list. */
 @Composable
-internal fun LazyItemScope.settingsScreenLambda1() {
+internal fun LazyItemScope.settingsHeaderImage() {
     TopImage(painterResource("header_graphics.png"), Alignment.TopStart)
 }
 
 /** The heading above the actions on the AIP data. */
 @Composable
-internal fun LazyItemScope.settingsScreenLambda6() {
+internal fun LazyItemScope.settingsAipDataHeading() {
     Text(
         text = "AIP data",
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
@@ -288,7 +288,7 @@ private fun SettingsButton(settings: SettingsScreenContext, text: String, onClic
 
 /** Language of the AIP titles and the developer mode. */
 @Composable
-internal fun LazyItemScope.settingsItem1(settings: SettingsScreenContext) {
+internal fun LazyItemScope.settingsLanguageAndDeveloperModeItem(settings: SettingsScreenContext) {
     SettingsBox(settings) {
         SettingsText("Select the language of the AIP chapter and page titles.")
         Row(
@@ -310,7 +310,7 @@ internal fun LazyItemScope.settingsItem1(settings: SettingsScreenContext) {
 
 /** The six output formats of the geo-referencing information. */
 @Composable
-internal fun LazyItemScope.settingsItem2(settings: SettingsScreenContext) {
+internal fun LazyItemScope.settingsGeoRefFormatsItem(settings: SettingsScreenContext) {
     with(SettingsGeoRefItem(settings)) {
         Content()
     }
@@ -321,7 +321,7 @@ internal fun LazyItemScope.settingsItem2(settings: SettingsScreenContext) {
  * exporting the trip kit report their progress to this screen.
  */
 @Composable
-internal fun LazyItemScope.settingsItem3(settings: SettingsScreenContext) {
+internal fun LazyItemScope.settingsGeoRefImportAndAipDataItem(settings: SettingsScreenContext) {
     SettingsBox(settings) {
         SettingsText("Options for the import of the auxiliary model metadata (the geo-references).")
         SettingsFlag(settings, "Overwrite on import", settings.aip.geoRefOverwriteOnImport) {

@@ -31,11 +31,11 @@ internal class SettingsScreenLazyColumnContent(
      * entry.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { settingsScreenLambda1() }
-        lazyColumn.item { settingsItem1(settings) }
-        lazyColumn.item { settingsItem2(settings) }
-        lazyColumn.item { settingsScreenLambda6() }
-        lazyColumn.item { settingsItem3(settings) }
+        lazyColumn.item { settingsHeaderImage() }
+        lazyColumn.item { settingsLanguageAndDeveloperModeItem(settings) }
+        lazyColumn.item { settingsGeoRefFormatsItem(settings) }
+        lazyColumn.item { settingsAipDataHeading() }
+        lazyColumn.item { settingsGeoRefImportAndAipDataItem(settings) }
         lazyColumn.item {
             Box(
                 modifier = Modifier
