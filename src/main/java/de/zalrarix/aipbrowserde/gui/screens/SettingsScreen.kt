@@ -338,11 +338,11 @@ internal fun LazyItemScope.settingsGeoRefImportAndAipDataItem(settings: Settings
         ) {
             SettingsButton(settings, "Reload AIP") {
                 settingsScreenProgress(settings, 0, "Reload AIP from origin.")
-                settings.aipModel.resetAIPCoreModelFromOrigin(SettingsScreenProgressReference(settings))
+                settings.aipModel.resetAIPCoreModelFromOrigin(SettingsScreenProgressCallback(settings))
             }
             SettingsButton(settings, "Export Trip-Kit") {
                 settingsScreenProgress(settings, 0, "Export Trip-Kit.")
-                settings.aipModel.exportTripKit(SettingsScreenProgressReference(settings))
+                settings.aipModel.exportTripKit(SettingsScreenProgressCallback(settings))
             }
         }
         SettingsText("Export, import or delete the metadata of the AIP pages and their geo-references.")

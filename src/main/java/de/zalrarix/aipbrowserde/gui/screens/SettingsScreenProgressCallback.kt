@@ -1,7 +1,7 @@
 package de.zalrarix.aipbrowserde.gui.screens
 
 /** Forwards progress updates to the settings screen's progress function. */
-internal class SettingsScreenProgressReference(
+internal class SettingsScreenProgressCallback(
     private val settings: SettingsScreenContext,
 ) : (Int, String) -> Unit {
     /**
