@@ -488,7 +488,7 @@ fun AIPPageEditorView(viewModel: AIPPageViewModel, imgSelection: MutableState<Pa
                         // Save is disabled while updates are locked, matching the inputs it would
                         // store.
                         Button(
-                            onClick = ResetGeoReferenceAction(viewModel),
+                            onClick = SaveGeoReferenceAction(viewModel),
                             enabled = geoRefUpdatesEnabled,
                         ) {
                             Text("save")

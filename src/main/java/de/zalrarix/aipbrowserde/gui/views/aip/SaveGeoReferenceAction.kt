@@ -5,6 +5,6 @@ import de.zalrarix.aipbrowserde.viewmodel.aip.AIPPageViewModel
 /**
  * Calls setCurrentGeoReference with no arguments instead of clearing the reference.
  */
-internal class ResetGeoReferenceAction(private val viewModel: AIPPageViewModel): () -> Unit {
+internal class SaveGeoReferenceAction(private val viewModel: AIPPageViewModel): () -> Unit {
     override fun invoke() { viewModel.setCurrentGeoReference() }
 }
