@@ -67,7 +67,7 @@ fun AIPPageView() {
     }
     // True only for a folder that the view model accepts as an aerodrome reference. Never true
     // together with pageButtonEnabled, because that one requires a non-folder reference.
-    val pageOrAerodromeButtonEnabled = remember(
+    val aerodromeButtonEnabled = remember(
         viewModelState.selection.reference, viewModelState.isUpdatingDatabase
     ) {
         viewModelState.selection.reference
@@ -95,7 +95,7 @@ fun AIPPageView() {
         primaryExtraLightColor
     }
     // The save button is the only one lit for either case, so its tint follows both flags.
-    val pageOrAerodromeButtonTint = if (pageButtonEnabled || pageOrAerodromeButtonEnabled) {
+    val pageOrAerodromeButtonTint = if (pageButtonEnabled || aerodromeButtonEnabled) {
         primaryUltraLightColor
     } else {
         primaryExtraLightColor
@@ -253,7 +253,7 @@ fun AIPPageView() {
             ToolbarTooltipArea(savePageDescription) {
                 IconButton(
                     onClick = ExportSelectedPagesAction(viewModel),
-                    enabled = pageButtonEnabled || pageOrAerodromeButtonEnabled
+                    enabled = pageButtonEnabled || aerodromeButtonEnabled
                 ) {
                     Icon(
                         imageVector = Icons.Default.Save,
