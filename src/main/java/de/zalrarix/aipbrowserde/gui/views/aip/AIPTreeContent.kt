@@ -214,7 +214,7 @@ private fun treeItemContent(
     }
 }
 
-private fun doReferenceItem(
+private fun addReferenceItems(
     treeItemCounter: Ref.IntRef,
     aipModel: AIPModel,
     aip: AIPModelState,
@@ -244,7 +244,7 @@ private fun doReferenceItem(
         aipModel.getChildReferencesOfFolder(reference.childId)
             .forEach { referenceChild ->
                 treeItemCounter.element++
-                doReferenceItem(
+                addReferenceItems(
                     treeItemCounter,
                     aipModel,
                     aip,
@@ -266,7 +266,7 @@ private fun buildTreeItemList(
     val treeItems = mutableListOf<TreeItem>()
     val reference = aip.rootReference
     if (reference != null)
-        doReferenceItem(
+        addReferenceItems(
             treeItemCounter,
             aipModel,
             aip,
