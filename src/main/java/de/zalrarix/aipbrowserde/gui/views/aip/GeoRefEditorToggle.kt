@@ -6,7 +6,7 @@ import de.zalrarix.aipbrowserde.viewmodel.aip.AIPPageViewModel
  * Receives the new toggle state and stores it on the view model.
  */
 class GeoRefEditorToggle(private val viewModel: AIPPageViewModel) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        viewModel.setShowGeoRefEditor(it)
+    override fun invoke(show: Boolean) {
+        viewModel.setShowGeoRefEditor(show)
     }
 }
