@@ -146,8 +146,6 @@ fun ScreenFrame(
     onBackSelection: (() -> Unit)?,
     content: @Composable () -> Unit,
 ) {
-    val koinComponent = object : KoinComponent {
-    }
     BoxWithConstraints {
         Row {
             // Composed first in the Row, so the rail comes before the content.

@@ -32,7 +32,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.input.TextFieldValue
@@ -213,8 +212,7 @@ fun AIPTreeView(aipModel: AIPModel, aip: AIPModelState) {
 
     Column(
         modifier = Modifier
-            .cursorForWait(aip.isUpdatingDatabase)
-            .drawBehind { },
+            .cursorForWait(aip.isUpdatingDatabase),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -222,8 +220,7 @@ fun AIPTreeView(aipModel: AIPModel, aip: AIPModelState) {
             modifier = Modifier
                 .height(stylingHints.navBarSize.dp)
                 .fillMaxWidth()
-                .background(primaryColor)
-                .drawBehind { },
+                .background(primaryColor),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
