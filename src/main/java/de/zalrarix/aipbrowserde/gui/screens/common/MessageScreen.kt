@@ -179,7 +179,6 @@ fun MessageScreen(
     }
 }
 
-@Suppress("FunctionName")
 fun toStyledMessages(messages: PersistentList<AIPModelMessage>): List<String> {
     // One list entry per message: a heading title, a blank line, then the text.
     return messages.map {
@@ -187,7 +186,6 @@ fun toStyledMessages(messages: PersistentList<AIPModelMessage>): List<String> {
     }
 }
 
-@Suppress("FunctionName")
 fun toStyledMessages(updateMessage: UpdateMessage): List<String> {
     // The raw string keeps its line breaks and indentation as written. Layout comes from the tags.
     return mutableListOf(
@@ -199,7 +197,6 @@ fun toStyledMessages(updateMessage: UpdateMessage): List<String> {
     )
 }
 
-@Suppress("FunctionName")
 fun toStyledMessages(config: Config): List<String> {
     return listOf(
         """
@@ -219,7 +216,6 @@ fun toStyledMessages(config: Config): List<String> {
  * Returns an empty list when progress is null. It returns "Done!" once finishing is enabled, and
  * otherwise the counter with the progress text.
  */
-@Suppress("FunctionName")
 fun toStyledMessages(progress: ActivityProgress?, finishEnabled: Boolean): List<String> {
     val messages = mutableListOf<String>()
 
