@@ -234,15 +234,15 @@ fun AIPPageView() {
             }
 
             // Rotate CW button
-            val rotate90DegreesCw = "Rotate page 90˚ clockwise."
-            ToolbarTooltipArea(rotate90DegreesCw) {
+            val rotate90DegreesCwDescription = "Rotate page 90˚ clockwise."
+            ToolbarTooltipArea(rotate90DegreesCwDescription) {
                 IconButton(
                     onClick = RotateRightAction(viewModel, vms),
                     enabled = pageButtonEnabled
                 ) {
                     Icon(
                         imageVector = Icons.Default.RotateRight,
-                        contentDescription = rotate90DegreesCw,
+                        contentDescription = rotate90DegreesCwDescription,
                         tint = buttonTint
                     )
                 }
