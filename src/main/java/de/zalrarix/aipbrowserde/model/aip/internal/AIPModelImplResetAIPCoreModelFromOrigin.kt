@@ -23,7 +23,7 @@ internal fun AIPModelImpl.runResetAIPCoreModelFromOrigin(
         val oldCoreModelMetadata: CoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(
             coreModelMetadata = oldCoreModelMetadata,
-            addMessage = AIPModelResetAddMessage1(this@runResetAIPCoreModelFromOrigin),
+            addMessage = AddMessageForwarder(this@runResetAIPCoreModelFromOrigin),
             isOldVersion = true
         )
         // Rebuilds in the language currently held in the model state.
@@ -31,11 +31,11 @@ internal fun AIPModelImpl.runResetAIPCoreModelFromOrigin(
         val newCoreModelMetadata: CoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(
             coreModelMetadata = newCoreModelMetadata,
-            addMessage = AIPModelResetAddMessage2(this@runResetAIPCoreModelFromOrigin),
+            addMessage = AddMessageForwarder(this@runResetAIPCoreModelFromOrigin),
             isOldVersion = false
         )
         exportAllGeoInfosWhichNeedUpdates(
-            AIPModelResetAddMessage3(this@runResetAIPCoreModelFromOrigin)
+            AddMessageForwarder(this@runResetAIPCoreModelFromOrigin)
         )
         val auxModelMetadata = AuxModelMetadata(
             auxModelMetadataVersion.toString(),
@@ -46,7 +46,7 @@ internal fun AIPModelImpl.runResetAIPCoreModelFromOrigin(
             newCoreModelMetadata,
             oldCoreModelMetadata,
             auxModelMetadata,
-            AIPModelResetAddMessage4(this@runResetAIPCoreModelFromOrigin)
+            AddMessageForwarder(this@runResetAIPCoreModelFromOrigin)
         )
     } catch (e: Exception) {
         addMessage(AIPModelMessageType.ERROR, "AIP update", "Updating AIP table of contents failed.")
