@@ -5,7 +5,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 /**
  * Exposes aipModel.addMessage as a plain (type, title, text) callback.
  */
-internal class InitializeAddMessageReference(
+internal class AddMessageCallback(
     private val aipModel: AIPModelImpl
 ) : (AIPModelMessageType, String, String) -> Unit {
 

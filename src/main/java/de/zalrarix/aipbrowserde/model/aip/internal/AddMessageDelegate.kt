@@ -5,18 +5,18 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 /**
  * Forwards type, title and text unchanged to addMessage on the receiver model.
  */
-internal class ExportAllPageRelatedMetadataAddMessage1(
+internal class AddMessageDelegate(
     private val receiver: AIPModelImpl
 ) : (AIPModelMessageType, String, String) -> Unit {
     override fun invoke(
-        p1: AIPModelMessageType,
-        p2: String,
-        p3: String
+        type: AIPModelMessageType,
+        title: String,
+        text: String
     ) {
         receiver.addMessage(
-            type = p1,
-            title = p2,
-            text = p3
+            type = type,
+            title = title,
+            text = text
         )
     }
 }
