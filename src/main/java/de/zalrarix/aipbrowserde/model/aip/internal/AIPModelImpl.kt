@@ -1119,11 +1119,11 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
     }
 
     internal fun resolveFolder(id: String) {
-        aipDBManager.runInsideTransaction(ResolveFolderAction(id, AIPModelImplResolveFolder(aipImporter)))
+        aipDBManager.runInsideTransaction(ResolveFolderAction(id, FolderLinksAndThumbnailsResolver(aipImporter)))
     }
 
     internal fun resolvePage(id: String, rotationOffset: Int) {
-        aipDBManager.runInsideTransaction(ResolvePageAction(AIPModelImplResolvePage(aipImporter), id, rotationOffset))
+        aipDBManager.runInsideTransaction(ResolvePageAction(PageResolver(aipImporter), id, rotationOffset))
     }
 
     override fun doSelectPage(reference: AIPReference): SelectionResult {
@@ -1376,7 +1376,7 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
     internal fun areConsistent(aipPage: AIPPage, geoReference: AIPPageGeoReference, pageImgData: ByteArray, messages:MutableList<AIPModelMessage>): Boolean {
         log.debug { "Check page georeference consistency." }
         val checksum = hexChecksum(pageImgData)
-        val imgMetaData = AIPModelImplImageFactoryService(this, null, null)().getMetadata(pageImgData)
+        val imgMetaData = ImageFactoryServiceInjector(this, null, null)().getMetadata(pageImgData)
         val modifDateMatch = aipPage.modifIsoDate == geoReference.info.modifIsoDate
         val checksumDateMatch = (checksum == geoReference.info.checksumHexValue)
 

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 /**
  * Index ranges in x and y direction.
  */
-data class _IndexRange internal constructor(val x: IntRange, val y: IntRange) {
+data class IndexRange internal constructor(val x: IntRange, val y: IntRange) {
     /**
      * Empty if either axis has no indices, so there are no (x, y) pairs.
      */

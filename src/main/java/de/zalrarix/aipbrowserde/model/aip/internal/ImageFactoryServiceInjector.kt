@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Each call does a new lookup with the stored qualifier and parameters, so a caller that needs one
  * stable instance must keep the result itself.
  */
-class AIPModelImplImageFactoryService(
+class ImageFactoryServiceInjector(
     private val thisInject: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?

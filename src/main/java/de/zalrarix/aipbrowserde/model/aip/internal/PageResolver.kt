@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 /**
  * Bound reference to [AIPImporter.resolvePage].
  */
-internal class AIPModelImplResolvePage(
+internal class PageResolver(
     private val importer: AIPImporter,
 ) : (
     String,
@@ -13,9 +13,9 @@ internal class AIPModelImplResolvePage(
     override fun invoke(
         path: String,
         insertOrReplacePage: InsertOrReplacePage,
-        i: Int
+        rotationOffset: Int
     ) {
         // Passes the arguments through in the same order. Exceptions propagate to the caller.
-        importer.resolvePage(path, insertOrReplacePage, i)
+        importer.resolvePage(path, insertOrReplacePage, rotationOffset)
     }
 }

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 /**
  * Bound reference to [AIPImporter.resolveFolderLinksAndThumbnails].
  */
-internal class AIPModelImplResolveFolder(
+internal class FolderLinksAndThumbnailsResolver(
     private val importer: AIPImporter,
 ) : (
     String,
