@@ -8,21 +8,21 @@ internal class AIPModelHighResImageInserter(
 ) : InsertOrReplaceHighResImage {
 
   /**
-   * All arguments are forwarded unchanged; a null page number or image data is passed on as is.
+   * All arguments are forwarded unchanged; a null image size or image is passed on as is.
    */
   override fun invoke(
-    modelMetaData: String,
-    tile: String,
-    filePath: String,
-    pageNumber: Int?,
-    highResImageData: ByteArray?
+    id: String,
+    effectiveIsoDate: String,
+    modifIsoDate: String,
+    imgSize: Int?,
+    image: ByteArray?
   ) {
     target.insertOrReplaceHighResImage(
-      modelMetaData,
-      tile,
-      filePath,
-      pageNumber,
-      highResImageData
+      id,
+      effectiveIsoDate,
+      modifIsoDate,
+      imgSize,
+      image
     )
   }
 }

@@ -1378,7 +1378,7 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
         val checksum = hexChecksum(pageImgData)
         val imgMetaData = ImageFactoryServiceInjector(this, null, null)().getMetadata(pageImgData)
         val modifDateMatch = aipPage.modifIsoDate == geoReference.info.modifIsoDate
-        val checksumDateMatch = (checksum == geoReference.info.checksumHexValue)
+        val checksumMatch = (checksum == geoReference.info.checksumHexValue)
 
         // Only offsets of 0, 90, 180 or 270 can pass the size check below. Any other offset makes
         // the page inconsistent.
@@ -1390,13 +1390,13 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
                     && imgMetaData.width == geoReference.info.pageImgWidth && imgMetaData.height == geoReference.info.pageImgHeight)
                     || ((geoReference.info.rotationOffset == 90 || geoReference.info.rotationOffset == 270) && imgMetaData.height == geoReference.info.pageImgWidth && imgMetaData.width == geoReference.info.pageImgHeight)
 
-        val consistent = modifDateMatch && checksumDateMatch && rotationOffsetMatch && pageWidthHeightMatch
+        val consistent = modifDateMatch && checksumMatch && rotationOffsetMatch && pageWidthHeightMatch
         if(!consistent) {
             messages.add(AIPModelMessage(AIPModelMessageType.ERROR, "Georeference", "Georeference information of page '${aipPage.headline}' is inconsistent."))
             if(!modifDateMatch)
                 messages.add(AIPModelMessage(AIPModelMessageType.ERROR, "Georeference", "Modification dates differ: " +
                         "(page) '${aipPage.modifIsoDate}' != (georef) '${geoReference.info.modifIsoDate}'"))
-            if(!checksumDateMatch)
+            if(!checksumMatch)
                 messages.add(AIPModelMessage(AIPModelMessageType.ERROR, "Georeference", "Checksums differ: " +
                         "(page) '${checksum}' != (georef) '${geoReference.info.checksumHexValue}'"))
             if(!rotationOffsetMatch)
@@ -1540,8 +1540,8 @@ internal class AIPModelImpl : AIPModel, AIPCoreModel, KoinComponent {
     }
 }
 
-internal fun importProgress(progress:(Int, String) -> Unit, lang:AIPLang, total:Int, deMsg:String, enMsg:String) {
+internal fun importProgress(progress:(Int, String) -> Unit, lang:AIPLang, counter:Int, deMsg:String, enMsg:String) {
     // Every language other than DE gets the English text.
     val message = if(lang == AIPLang.DE) deMsg else enMsg
-    progress(total, message)
+    progress(counter, message)
 }

@@ -14,7 +14,7 @@ internal class ExportSelectedPagesTransaction(
     private val baseName: String,
     private val messageList: MutableList<AIPModelMessage>
 ) : (AIPDBManager) -> Unit {
-    override fun invoke(transaction: AIPDBManager) {
+    override fun invoke(manager: AIPDBManager) {
         // Nothing is exported without a page or without a high-res image. Geo-referenced exports
         // additionally need a stored geo reference for the page.
         selection.page?.let { aipPage ->

@@ -15,7 +15,7 @@ internal class ImportAuxModelGeoInfosTransaction(
     private val invalidNames: MutableList<String>
 ) : (AIPDBManager) -> Unit {
 
-    override fun invoke(transaction: AIPDBManager) {
+    override fun invoke(manager: AIPDBManager) {
         val geoInfos: List<AIPPageGeoReference> = auxModelMetadata.pageGeoInfos
         for (georeference in geoInfos) {
             if (aipModel.isValid(georeference)) {
@@ -24,7 +24,7 @@ internal class ImportAuxModelGeoInfosTransaction(
                 if ((aipModel.aipModelState.value.geoRefOverwriteOnImport == true)
                     || (aipModel.aipDBManager.pageGeoInfo(id = georeference.info.permPageId) == null)
                 ) {
-                    transaction.setGeoReferenceOfPage(
+                    manager.setGeoReferenceOfPage(
                         pagePermId = georeference.info.permPageId,
                         geoReference = georeference,
                     )

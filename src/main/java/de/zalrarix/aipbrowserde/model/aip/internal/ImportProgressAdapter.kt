@@ -10,7 +10,7 @@ internal class ImportProgressAdapter(
     /**
      * Adapts the nullable two-argument callback to ImportProgress via importProgress.
      */
-    override fun invoke(count: Int, section: String, message: String) {
-        progress?.let { importProgress(it, language, count, section, message) }
+    override fun invoke(counter: Int, title_de: String, title_en: String) {
+        progress?.let { importProgress(it, language, counter, title_de, title_en) }
     }
 }

@@ -18,7 +18,7 @@ internal class PageExportTransaction(
     private val progress: ((Int, String) -> Unit)?,
 ) : (AIPDBManager) -> Unit {
 
-    override fun invoke(transaction: AIPDBManager) {
+    override fun invoke(manager: AIPDBManager) {
         val pdfPageInfos = mutableListOf<PDFPageInfo>()
         val messagelist = mutableListOf<AIPModelMessage>()
         // Counting starts at counterOffset and rises once per reference, not per page, and only
@@ -31,7 +31,7 @@ internal class PageExportTransaction(
                     it(
                         selectedPagesCounter,
                         "Exporting pages for '${
-                            reference.title(transaction.language)
+                            reference.title(manager.language)
                         }'"
                     )
                 }
@@ -41,7 +41,7 @@ internal class PageExportTransaction(
                     // Subfolder references are skipped, not descended into.
                     if (!pageReference.isFolder) {
                         // The folder title becomes the section of each of its pages. It uses the
-                        // model state language, while the progress text uses transaction.language.
+                        // model state language, while the progress text uses manager.language.
                         addPdfPageInfo(pdfPageInfos, reference.title(model.aipModelState.value.language), pageReference)
                     }
                 }
@@ -51,7 +51,7 @@ internal class PageExportTransaction(
                     it(
                         selectedPagesCounter,
                         "Exporting page for '${
-                            reference.title(transaction.language)
+                            reference.title(manager.language)
                         }'"
                     )
                 }

@@ -22,7 +22,7 @@ internal class SelectPageInTransaction(
     private val reference: AIPReference,
     private val model: AIPModelImpl
 ) : (AIPDBManager) -> SelectionResult {
-    override fun invoke(runInsideTransactionWithResult: AIPDBManager): SelectionResult {
+    override fun invoke(manager: AIPDBManager): SelectionResult {
         val messages = mutableListOf<AIPModelMessage>()
 
         // A parent folder is resolved only when the reference has one; a top-level reference skips
@@ -167,7 +167,7 @@ internal class SelectPageInTransaction(
                     it.id
                 )?.let { pageGeoInfo ->
                     pageGeoReference =
-                        runInsideTransactionWithResult.asAIPPageGeoReference(
+                        manager.asAIPPageGeoReference(
                             pageGeoInfo
                         )
                     // Check whether page rotation needs to be updated.
