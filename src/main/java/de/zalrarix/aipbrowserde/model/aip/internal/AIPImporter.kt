@@ -127,7 +127,6 @@ internal class AIPImporter: KoinComponent {
 			} else {
 				// child should be a page
 				pageIndex++
-				val page = pageIndex
 				// Pages are deduplicated by their current link across the whole import, because
 				// the map is shared by every recursive call. A page listed in several folders is
 				// fetched and stored once, but still gets one reference per folder.

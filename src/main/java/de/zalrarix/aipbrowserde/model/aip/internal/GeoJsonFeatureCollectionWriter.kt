@@ -34,7 +34,7 @@ class GeoJsonFeatureCollectionWriter {
             }
             when (feature.properties) {
                 null -> sb.append("\"properties\": null,")
-                is java.lang.String -> sb.append("\"properties\": " + feature.properties + ",")
+                is String -> sb.append("\"properties\": " + feature.properties + ",")
                 is Map<*, *> -> {
                     val properties = feature.properties
                     @Suppress("UNCHECKED_CAST")

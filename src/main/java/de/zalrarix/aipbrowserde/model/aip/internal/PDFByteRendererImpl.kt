@@ -21,7 +21,6 @@ class PDFByteRendererImpl : PDFByteRenderer {
         // Throws IllegalArgumentException unless the first five bytes match PDF_HEADER; the size
         // check comes first so shorter input fails here instead of indexing out of bounds.
         require(pdfBytes.size >= PDF_HEADER.size && pdfBytes[0] == PDF_HEADER[0] && pdfBytes[1] == PDF_HEADER[1] && pdfBytes[2] == PDF_HEADER[2] && pdfBytes[3] == PDF_HEADER[3] && pdfBytes[4] == PDF_HEADER[4]) { "Bytes don't seem to contain a valid PDF document." }
-        pdfBytes.sliceArray(PDF_HEADER.indices)
         // use closes the loaded document even when rendering throws.
         Loader.loadPDF(pdfBytes).use {
             return pdfDocToPNGBytes(it)
