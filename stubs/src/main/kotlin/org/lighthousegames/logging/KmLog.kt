@@ -31,19 +31,6 @@ class KmLog(val tagName: String) {
     fun error(err: Throwable? = null, msg: () -> Any?) {
         if (logger.isErrorEnabled) logger.error(msg().toString(), err)
     }
-
-    fun debugApi(tag: String, msg: String) = LoggerFactory.getLogger(tag).debug(msg)
-
-    fun errorApi(tag: String, msg: String, t: Throwable?) = LoggerFactory.getLogger(tag).error(msg, t)
-}
-
-/** Tells whether a level is switched on, read from the root logger. */
-object KmLogging {
-    private val root: Logger get() = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)
-
-    fun isLoggingDebug(): Boolean = root.isDebugEnabled
-
-    fun isLoggingError(): Boolean = root.isErrorEnabled
 }
 
 /** A logger whose tag is the calling class, its `Kt` file suffix and nesting dropped. */

@@ -14,7 +14,6 @@ import okio.Path
 import okio.buffer
 import okio.use
 import org.koin.core.component.KoinComponent
-import org.lighthousegames.logging.KmLogging
 import org.locationtech.jts.io.geojson.OrientationTransformer
 
 internal class AIPTripKitExporterFFCP(
@@ -61,9 +60,7 @@ internal class AIPTripKitExporterFFCP(
         // With neither charts nor pages configured nothing is written and the user gets no
         // message, only a debug log entry.
         if (tripKitConfig.charts == null && tripKitConfig.pages == null) {
-            if (KmLogging.isLoggingDebug()) {
-                log.debugApi(log.tagName, "No charts or pages configuration specified.")
-            }
+            log.debug { "No charts or pages configuration specified." }
         } else {
             val tripKitName = tripKitConfig.name
 
@@ -306,16 +303,13 @@ internal class AIPTripKitExporterFFCP(
                     )
                 }
 
-                if (KmLogging.isLoggingDebug()) {
-                    log.debugApi(
-                        log.tagName,
-                        buildString {
-                            appendLine()
-                            appendLine("Number of available charts: $allAvailableChartsCounter")
-                            appendLine("Number of charts within scale range: $chartsWithinScaleRangeCounter")
-                            append("Number of selected charts within scale range and route boundary: $selectedChartsCounter.")
-                        }
-                    )
+                log.debug {
+                    buildString {
+                        appendLine()
+                        appendLine("Number of available charts: $allAvailableChartsCounter")
+                        appendLine("Number of charts within scale range: $chartsWithinScaleRangeCounter")
+                        append("Number of selected charts within scale range and route boundary: $selectedChartsCounter.")
+                    }
                 }
             }
 
@@ -352,9 +346,7 @@ internal class AIPTripKitExporterFFCP(
                 "Could not export trip-kit to '<i>${exportDirPath}</i>'." + e.message?.let { "<br>$it" }.orEmpty()
             )
 
-            if (KmLogging.isLoggingError()) {
-                log.errorApi(log.tagName, "Exception:", e)
-            }
+            log.error(e) { "Exception:" }
         }
     }
 }

@@ -9,7 +9,6 @@ import de.zalrarix.aipbrowserde.model.aip.title
 
 import kotlinx.collections.immutable.toPersistentList
 
-import org.lighthousegames.logging.KmLogging
 import org.lighthousegames.logging.logging
 
 private val log = logging()
@@ -79,16 +78,10 @@ internal class SelectPageInTransaction(
         val isHighResImageUpdateNeeded = isHighResImageNull || isHighResImageOutdated
         if (isHighResImageUpdateNeeded) {
             if (isHighResImageNull) {
-                if (KmLogging.isLoggingDebug()) log.debugApi(
-                    log.tagName,
-                    "Loading high-res image '${reference.title_en}' because it does not exist yet."
-                )
+                log.debug { "Loading high-res image '${reference.title_en}' because it does not exist yet." }
             }
             if (isHighResImageOutdated) {
-                if (KmLogging.isLoggingDebug()) log.debugApi(
-                    log.tagName,
-                    "Updating high-res image '${reference.title_en}' because it may be outdated."
-                )
+                log.debug { "Updating high-res image '${reference.title_en}' because it may be outdated." }
             }
             val previousHighResImage = highResImage
             // The old image is deleted before loading, so the read below sees only a freshly
@@ -111,10 +104,7 @@ internal class SelectPageInTransaction(
                 && previousHighResImage != null
                 && page.modifIsoDate != previousHighResImage.modifIsoDate
             ) {
-                if (KmLogging.isLoggingDebug()) log.debugApi(
-                    log.tagName,
-                    "Updating deprecated high-res image for '${reference.title_en}'."
-                )
+                log.debug { "Updating deprecated high-res image for '${reference.title_en}'." }
                 model.aipDBManager.insertOrReplaceDeprecatedHighResImage(
                     previousHighResImage.id,
                     previousHighResImage.effectiveIsoDate,
@@ -130,16 +120,10 @@ internal class SelectPageInTransaction(
                     )
                 )
             } else {
-                if (KmLogging.isLoggingDebug()) log.debugApi(
-                    log.tagName,
-                    "No update of deprecated high-res image for '${reference.title_en}' needed."
-                )
+                log.debug { "No update of deprecated high-res image for '${reference.title_en}' needed." }
             }
         } else {
-            if (KmLogging.isLoggingDebug()) log.debugApi(
-                log.tagName,
-                "No update of '${reference.title_en}' needed."
-            )
+            log.debug { "No update of '${reference.title_en}' needed." }
         }
         val image = model.aipDBManager.thumbnailImage(
             reference.childId
@@ -209,21 +193,14 @@ internal class SelectPageInTransaction(
                     )
                 )
             else {
-                if (KmLogging.isLoggingError()) log.errorApi(
-                    log.tagName,
-                    errorMessage,
-                    null
-                )
+                log.error { errorMessage }
             }
             // Set in both cases, so the forced database update check below runs whenever high-res
             // data is missing.
             highResImageLoadingError = true
         }
         if (deprecatedHighResImageData != null) {
-            if (KmLogging.isLoggingDebug()) log.debugApi(
-                log.tagName,
-                "Page has deprecated high-res image version."
-            )
+            log.debug { "Page has deprecated high-res image version." }
         }
         // A missing page or missing high-res data forces a database update check, which may add to
         // messages.
