@@ -50,7 +50,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue 7 (the page editor) and the pan and wheel zoom of issue 5's page view. */
+/** The page editor, and the pan and wheel zoom of the page view. */
 @OptIn(ExperimentalTestApi::class)
 class PageEditorTest {
     @get:Rule val rule = createComposeRule()

@@ -20,7 +20,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 5: the program's window content (MainView with App) driven as a user drives it, on the stand-in's model. */
+/** The program's window content (MainView with App) driven as a user drives it, on the stand-in's model. */
 class BrowserScreenTest {
     @get:Rule
     val rule = createComposeRule()

@@ -16,7 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 6: the settings screen in the program's window content, on the stand-in's model. */
+/** The settings screen in the program's window content, on the stand-in's model. */
 class SettingsScreenTest {
     @get:Rule
     val rule = createComposeRule()
