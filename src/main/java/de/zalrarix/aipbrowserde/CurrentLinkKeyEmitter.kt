@@ -5,7 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 object CurrentLinkKeyEmitter : ((String) -> Unit) -> Unit {
   override fun invoke(emit: (String) -> Unit) {
-    val result0 = "AIPCurrentLink"
-    emit(result0)
+    emit("AIPCurrentLink")
   }
 }

@@ -5,6 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 internal object DeleteDeprecatedHighResImageEmitter : Function1<Function1<String, kotlin.Unit>, kotlin.Unit> {
     override fun invoke(emit: Function1<String, kotlin.Unit>) {
-        emit.invoke("AIPDeprecatedHighResImage")
+        emit("AIPDeprecatedHighResImage")
     }
 }

@@ -5,7 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 object DeprecatedHighResImageKeyEmitter : ((String) -> Unit) -> Unit {
   override fun invoke(emit: (String) -> Unit) {
-    val result0 = "AIPDeprecatedHighResImage"
-    emit(result0)
+    emit("AIPDeprecatedHighResImage")
   }
 }

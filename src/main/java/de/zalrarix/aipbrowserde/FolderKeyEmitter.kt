@@ -5,7 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 object FolderKeyEmitter : ((String) -> Unit) -> Unit {
   override fun invoke(emit: (String) -> Unit) {
-    val result0 = "AIPFolder"
-    emit(result0)
+    emit("AIPFolder")
   }
 }

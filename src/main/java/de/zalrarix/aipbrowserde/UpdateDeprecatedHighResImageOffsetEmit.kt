@@ -5,6 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 internal object UpdateDeprecatedHighResImageOffsetEmit : ((String) -> Unit) -> Unit {
     override fun invoke(emit: (String) -> Unit) {
-        emit.invoke("AIPDeprecatedHighResImage")
+        emit("AIPDeprecatedHighResImage")
     }
 }

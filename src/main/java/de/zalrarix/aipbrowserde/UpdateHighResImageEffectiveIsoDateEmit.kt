@@ -5,6 +5,6 @@ package de.zalrarix.aipbrowserde
  */
 internal object UpdateHighResImageEffectiveIsoDateEmit : ((String) -> Unit) -> Unit {
     override fun invoke(emit: (String) -> Unit) {
-        emit.invoke("AIPHighResImage")
+        emit("AIPHighResImage")
     }
 }
