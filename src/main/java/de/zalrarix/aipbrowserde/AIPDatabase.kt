@@ -11,20 +11,20 @@ import de.zalrarix.aipbrowserde.shared.schema
 /**
  * Being a Transacter, it lets callers group aipdeQueries calls in one transaction.
  */
-public interface AIPDatabase : Transacter {
-  public val aipdeQueries: AipdeQueries
+interface AIPDatabase : Transacter {
+  val aipdeQueries: AipdeQueries
 
-  public companion object {
+  companion object {
     /**
      * QueryResult.Value means schema creation and migration run synchronously.
      */
-    public val Schema: SqlSchema<QueryResult.Value<Unit>>
+    val Schema: SqlSchema<QueryResult.Value<Unit>>
       get() = AIPDatabase::class.schema
 
     /**
      * Lets callers write AIPDatabase(driver).
      */
-    public operator fun invoke(driver: SqlDriver): AIPDatabase = AIPDatabase::class.newInstance(
+    operator fun invoke(driver: SqlDriver): AIPDatabase = AIPDatabase::class.newInstance(
         driver)
   }
 }

@@ -3,9 +3,9 @@ package de.zalrarix.aipbrowserde
 /**
  * parentId is nullable, so a folder without a parent is representable.
  */
-public data class AIPFolder(
-  public val id: String,
-  public val parentId: String?,
-  public val effectiveIsoDate: String,
-  public val isResolved: Boolean,
+data class AIPFolder(
+  val id: String,
+  val parentId: String?,
+  val effectiveIsoDate: String,
+  val isResolved: Boolean,
 )

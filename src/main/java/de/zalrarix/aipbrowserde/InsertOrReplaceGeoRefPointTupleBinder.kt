@@ -14,7 +14,7 @@ private class InsertOrReplaceGeoRefPointTupleBinder(
   private val x: kotlin.Double,
   private val y: kotlin.Double,
 ) : Function1<SqlPreparedStatement, Unit> {
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindLong(0, id)
     statement.bindString(1, permPageId)
     statement.bindDouble(2, longitude)

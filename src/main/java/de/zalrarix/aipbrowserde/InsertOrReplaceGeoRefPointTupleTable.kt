@@ -5,5 +5,5 @@ private object InsertOrReplaceGeoRefPointTupleTable : Function1<Function1<String
   /**
    * The name must match the written table, or its listeners never refresh.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPGeoRefPointTuple")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPGeoRefPointTuple")
 }

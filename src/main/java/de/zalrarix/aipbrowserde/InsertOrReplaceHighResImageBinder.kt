@@ -12,7 +12,7 @@ private class InsertOrReplaceHighResImageBinder(
   /**
    * Indices 0 to 4 follow the statement's placeholder order. A null imgSize binds SQL NULL.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, id)
     statement.bindString(1, effectiveIsoDate)
     statement.bindString(2, modifIsoDate)

@@ -5,5 +5,5 @@ private object InsertOrReplaceHighResImageTable : Function1<Function1<String, Un
   /**
    * Only AIPHighResImage listeners are notified. Other tables are not refreshed.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPHighResImage")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPHighResImage")
 }

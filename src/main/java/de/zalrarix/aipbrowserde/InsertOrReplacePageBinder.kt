@@ -13,7 +13,7 @@ private class InsertOrReplacePageBinder(
    * The order must match the placeholders. Swapping the two date strings still compiles but stores
    * them in the wrong columns.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, id)
     statement.bindString(1, effectiveIsoDate)
     statement.bindString(2, modifIsoDate)

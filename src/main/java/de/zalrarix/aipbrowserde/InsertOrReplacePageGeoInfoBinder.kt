@@ -22,7 +22,7 @@ private class InsertOrReplacePageGeoInfoBinder(
    * Fourteen parameters bind at indices 0 to 13. The size and crop values are all Longs, so a
    * misordered bind compiles but writes wrong values.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, id)
     statement.bindString(1, name)
     statement.bindString(2, effectiveIsoDate)

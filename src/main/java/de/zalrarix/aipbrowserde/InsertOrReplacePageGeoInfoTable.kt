@@ -5,5 +5,5 @@ private object InsertOrReplacePageGeoInfoTable : Function1<Function1<String, Uni
   /**
    * Only AIPPageGeoInfo listeners are notified when a row is written.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPPageGeoInfo")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPPageGeoInfo")
 }

@@ -5,5 +5,5 @@ private object InsertOrReplacePageTable : Function1<Function1<String, Unit>, Uni
   /**
    * Only AIPPage listeners are notified when this statement runs.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPPage")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPPage")
 }

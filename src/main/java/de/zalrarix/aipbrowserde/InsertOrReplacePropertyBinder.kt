@@ -9,7 +9,7 @@ private class InsertOrReplacePropertyBinder(
   /**
    * The key binds at index 0 and the value at index 1. Both are non-null.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, key)
     statement.bindString(1, stringValue)
   }

@@ -5,5 +5,5 @@ private object InsertOrReplacePropertyTable : Function1<Function1<String, Unit>,
   /**
    * The name must match the Property table for listeners to refresh.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("Property")
+  override fun invoke(callback: Function1<String, Unit>) = callback("Property")
 }

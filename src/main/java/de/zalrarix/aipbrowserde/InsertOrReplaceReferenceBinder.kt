@@ -16,7 +16,7 @@ private class InsertOrReplaceReferenceBinder(
    * There are eight placeholders, indices 0 to 7. The two titles share a type, so their order
    * matters.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, refId)
     statement.bindString(1, parentId)
     statement.bindString(2, childId)

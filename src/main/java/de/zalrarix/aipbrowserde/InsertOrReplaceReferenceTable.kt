@@ -5,5 +5,5 @@ private object InsertOrReplaceReferenceTable : Function1<Function1<String, Unit>
   /**
    * Only AIPReference listeners are notified when this statement runs.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPReference")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPReference")
 }

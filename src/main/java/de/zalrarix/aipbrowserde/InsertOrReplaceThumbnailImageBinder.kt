@@ -10,7 +10,7 @@ private class InsertOrReplaceThumbnailImageBinder(
   /**
    * Indices 0 to 2 follow placeholder order. A null imgSize binds SQL NULL.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, id)
     statement.bindLong(1, imgSize)
     statement.bindBytes(2, image)

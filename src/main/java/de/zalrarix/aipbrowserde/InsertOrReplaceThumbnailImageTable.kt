@@ -5,5 +5,5 @@ private object InsertOrReplaceThumbnailImageTable : Function1<Function1<String, 
   /**
    * Only AIPThumbnailImage listeners are notified when this statement runs.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPThumbnailImage")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPThumbnailImage")
 }

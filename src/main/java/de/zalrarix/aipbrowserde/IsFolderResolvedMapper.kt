@@ -6,5 +6,5 @@ private object IsFolderResolvedMapper : Function1<SqlCursor, Boolean> {
   /**
    * Throws NullPointerException if the first column holds SQL NULL.
    */
-  public override fun invoke(cursor: SqlCursor): Boolean = cursor.getBoolean(0)!!
+  override fun invoke(cursor: SqlCursor): Boolean = cursor.getBoolean(0)!!
 }

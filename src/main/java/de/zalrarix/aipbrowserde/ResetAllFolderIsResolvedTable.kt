@@ -5,5 +5,5 @@ private object ResetAllFolderIsResolvedTable : Function1<Function1<String, Unit>
   /**
    * Only AIPFolder listeners are notified by this reset.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPFolder")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPFolder")
 }

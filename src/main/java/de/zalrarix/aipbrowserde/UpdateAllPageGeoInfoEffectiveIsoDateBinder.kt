@@ -8,7 +8,7 @@ private class UpdateAllPageGeoInfoEffectiveIsoDateBinder(
   /**
    * There is only one placeholder, so the date always binds at index 0.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindString(0, effectiveIsoDate)
   }
 }

@@ -6,5 +6,5 @@ private object UpdateAllPageGeoInfoEffectiveIsoDateTable :
   /**
    * This uses the same table name as the AIPPageGeoInfo insert notification.
    */
-  public override fun invoke(callback: Function1<String, Unit>) = callback("AIPPageGeoInfo")
+  override fun invoke(callback: Function1<String, Unit>) = callback("AIPPageGeoInfo")
 }

@@ -10,7 +10,7 @@ private class UpdateDeprecatedHighResImageOffsetBinder(
   /**
    * The id binds last, at index 2, after both offsets, matching placeholder order.
    */
-  public override fun invoke(statement: SqlPreparedStatement) {
+  override fun invoke(statement: SqlPreparedStatement) {
     statement.bindLong(0, xOffset)
     statement.bindLong(1, yOffset)
     statement.bindString(2, id)
