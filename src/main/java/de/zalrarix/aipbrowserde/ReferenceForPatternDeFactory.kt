@@ -10,7 +10,7 @@ object ReferenceForPatternDeFactory : (String, String?, String, Long, String, St
     parentId: String?,
     childId: String,
     childIndex: Long,
-    title_de_: String,
+    title_de: String,
     title_en: String,
     isFolder: Boolean,
     pageIndex: Long?
@@ -19,7 +19,7 @@ object ReferenceForPatternDeFactory : (String, String?, String, Long, String, St
       parentId,
       childId,
       childIndex,
-      title_de_,
+      title_de,
       title_en,
       isFolder,
       pageIndex

@@ -10,7 +10,7 @@ object ReferenceForPatternEnFactory : (String, String?, String, Long, String, St
     childId: String,
     childIndex: Long,
     title_de: String,
-    title_en_: String,
+    title_en: String,
     isFolder: Boolean,
     pageIndex: Long?
   ): AIPReference = AIPReference(
@@ -19,7 +19,7 @@ object ReferenceForPatternEnFactory : (String, String?, String, Long, String, St
       childId,
       childIndex,
       title_de,
-      title_en_,
+      title_en,
       isFolder,
       pageIndex
   )

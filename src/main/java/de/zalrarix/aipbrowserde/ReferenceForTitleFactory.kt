@@ -10,8 +10,8 @@ object ReferenceForTitleFactory : (String, String?, String, Long, String, String
     parentId: String?,
     childId: String,
     childIndex: Long,
-    title_de_: String,
-    title_en_: String,
+    title_de: String,
+    title_en: String,
     isFolder: Boolean,
     pageIndex: Long?
   ): AIPReference = AIPReference(
@@ -19,8 +19,8 @@ object ReferenceForTitleFactory : (String, String?, String, Long, String, String
       parentId,
       childId,
       childIndex,
-      title_de_,
-      title_en_,
+      title_de,
+      title_en,
       isFolder,
       pageIndex
   )

@@ -7,7 +7,7 @@ object ReferenceToFactory : (String, String?, String, Long, String, String, Bool
   override fun invoke(
     refId: String,
     parentId: String?,
-    childId_: String,
+    childId: String,
     childIndex: Long,
     title_de: String,
     title_en: String,
@@ -16,7 +16,7 @@ object ReferenceToFactory : (String, String?, String, Long, String, String, Bool
   ): AIPReference = AIPReference(
       refId,
       parentId,
-      childId_,
+      childId,
       childIndex,
       title_de,
       title_en,

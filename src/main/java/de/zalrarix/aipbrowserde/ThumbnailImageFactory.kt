@@ -4,9 +4,9 @@ package de.zalrarix.aipbrowserde
  * Builds AIPThumbnailImage from the three values in column order.
  */
 object ThumbnailImageFactory : (String, Long?, ByteArray?) -> AIPThumbnailImage {
-  override fun invoke(id_: String, imgSize: Long?, image: ByteArray?): AIPThumbnailImage =
+  override fun invoke(id: String, imgSize: Long?, image: ByteArray?): AIPThumbnailImage =
       AIPThumbnailImage(
-      id_,
+      id,
       imgSize,
       image
   )
