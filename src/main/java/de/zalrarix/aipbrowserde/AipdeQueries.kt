@@ -202,7 +202,7 @@ public class AipdeQueries(
 
   public fun <T : Any> getReferencesForPatternDE(
     title_de: String,
-    `value`: Long,
+    limit: Long,
     mapper: (
       refId: String,
       parentId: String?,
@@ -213,7 +213,7 @@ public class AipdeQueries(
       isFolder: Boolean,
       pageIndex: Long?,
     ) -> T
-  ): Query<T> = GetReferencesForPatternDEQuery(title_de, `value`) { cursor ->
+  ): Query<T> = GetReferencesForPatternDEQuery(title_de, limit) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1),
@@ -226,12 +226,12 @@ public class AipdeQueries(
     )
   }
 
-  public fun getReferencesForPatternDE(title_de: String, `value`: Long): Query<AIPReference> =
-      getReferencesForPatternDE(title_de, `value`, ::AIPReference)
+  public fun getReferencesForPatternDE(title_de: String, limit: Long): Query<AIPReference> =
+      getReferencesForPatternDE(title_de, limit, ::AIPReference)
 
   public fun <T : Any> getReferencesForPatternEN(
     title_en: String,
-    `value`: Long,
+    limit: Long,
     mapper: (
       refId: String,
       parentId: String?,
@@ -242,7 +242,7 @@ public class AipdeQueries(
       isFolder: Boolean,
       pageIndex: Long?,
     ) -> T
-  ): Query<T> = GetReferencesForPatternENQuery(title_en, `value`) { cursor ->
+  ): Query<T> = GetReferencesForPatternENQuery(title_en, limit) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1),
@@ -255,8 +255,8 @@ public class AipdeQueries(
     )
   }
 
-  public fun getReferencesForPatternEN(title_en: String, `value`: Long): Query<AIPReference> =
-      getReferencesForPatternEN(title_en, `value`, ::AIPReference)
+  public fun getReferencesForPatternEN(title_en: String, limit: Long): Query<AIPReference> =
+      getReferencesForPatternEN(title_en, limit, ::AIPReference)
 
   public fun <T : Any> getReferencesForTitle(
     title_en: String,
@@ -1240,7 +1240,7 @@ public class AipdeQueries(
 
   internal inner class GetReferencesForPatternDEQuery<out T : Any>(
     public val title_de: String,
-    public val `value`: Long,
+    public val limit: Long,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
@@ -1259,7 +1259,7 @@ public class AipdeQueries(
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1396030088, """SELECT * FROM AIPReference WHERE title_de LIKE ? ORDER BY refId LIMIT ?""", mapper, 2) {
       bindString(0, title_de)
-      bindLong(1, value)
+      bindLong(1, limit)
     }
 
     override fun toString(): String = "aipde.sq:getReferencesForPatternDE"
@@ -1267,7 +1267,7 @@ public class AipdeQueries(
 
   internal inner class GetReferencesForPatternENQuery<out T : Any>(
     public val title_en: String,
-    public val `value`: Long,
+    public val limit: Long,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
@@ -1285,7 +1285,7 @@ public class AipdeQueries(
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-1396030048, """SELECT * FROM AIPReference WHERE title_en LIKE ? ORDER BY refId LIMIT ?""", mapper, 2) {
       bindString(0, title_en)
-      bindLong(1, value)
+      bindLong(1, limit)
     }
 
     override fun toString(): String = "aipde.sq:getReferencesForPatternEN"
