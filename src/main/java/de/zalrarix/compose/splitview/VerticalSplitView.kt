@@ -68,12 +68,12 @@ fun VerticalSplitView(
                 Box (
                     Modifier.fillMaxHeight().width(barPosition)
                 ) {
-                    leftView.invoke()
+                    leftView()
                 }
                 Box (
                     Modifier.fillMaxHeight().width(fullWidth-barPosition)
                 ) {
-                    rightView.invoke()
+                    rightView()
                 }
 
             }
