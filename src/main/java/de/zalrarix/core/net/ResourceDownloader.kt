@@ -9,6 +9,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.toHttpDate
 import io.ktor.util.date.GMTDate
 import okio.FileSystem
@@ -64,7 +65,7 @@ class ResourceDownloader(
             val response = HttpStatement(requestBuilder, httpClient).execute()
             if (response.status.value !in (200..299)) {
                 // Not modified: the local copy stays, and neither onSuccess nor onError is called.
-                if (response.status.value == 304) {
+                if (response.status.value == HttpStatusCode.NotModified.value) {
                     log.debug { "Resource '$url' unchanged since ${htmlDateOfLastModification(targetPath)}." }
                 } else {
                     onError?.invoke(
