@@ -12,20 +12,20 @@ import org.koin.core.qualifier.Qualifier
  * if it has one and the root scope otherwise.
  */
 internal class AIPModelImplStorageServiceLookup(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> StorageService {
     override fun invoke(): StorageService {
         // Koin scope components resolve from their own scope, others from the root scope.
         // Qualifier and parameters pass through as given, including null.
-        return if (thisInject is KoinScopeComponent)
-            thisInject.scope.get<StorageService>(
+        return if (koinComponent is KoinScopeComponent)
+            koinComponent.scope.get<StorageService>(
                 qualifier = qualifier,
                 parameters = parameters
             )
         else
-            thisInject.getKoin().scopeRegistry.rootScope.get<StorageService>(
+            koinComponent.getKoin().scopeRegistry.rootScope.get<StorageService>(
                 qualifier = qualifier,
                 parameters = parameters
             )

@@ -11,20 +11,20 @@ import org.koin.core.qualifier.Qualifier
  * stable instance must keep the result itself.
  */
 class ImageFactoryServiceInjector(
-    private val thisInject: KoinComponent,
+    private val koinComponent: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> ImageFactoryService {
 
     // Resolves from the component's own scope if it has one, otherwise from the root scope.
     override fun invoke(): ImageFactoryService =
-        when (thisInject) {
-            is KoinScopeComponent -> thisInject.scope.get(
+        when (koinComponent) {
+            is KoinScopeComponent -> koinComponent.scope.get(
                 ImageFactoryService::class,
                 qualifier,
                 parameters
             )
-            else -> thisInject.getKoin().scopeRegistry.rootScope.get(
+            else -> koinComponent.getKoin().scopeRegistry.rootScope.get(
                 ImageFactoryService::class,
                 qualifier,
                 parameters
